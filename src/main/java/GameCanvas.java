@@ -545,7 +545,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 | (i == 0 && cells[1][(row - bss1[1][1]) * bss1[1][2] + (col - bss1[1][0])] == -1 ? true : false))) {
             // Each tile id owns 4 bytes in ns1[i]: +1 is the image set, +2 the frame, +3 the
             // transform. Transform 0 draws through plain Graphics. Any other value goes through
-            // DataTables.offsets with DirectGraphics.
+            // DataTables.transforms with DirectGraphics.
             if (ns1[i][cell * 4 + 3] == 0) {
                 g.drawImage(imgs1[ns1[i][cell * 4 + 1]][ns1[i][cell * 4 + 2]],
                         sss[i][2] + x + col * bss1[i][4] + (bss1[i][4] >> 1),
@@ -556,7 +556,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         sss[i][2] + x + col * bss1[i][4] + (bss1[i][4] >> 1),
                         sss[i][3] + y + row * bss1[i][5] + bss1[i][5],
                         Graphics.BOTTOM | Graphics.HCENTER,
-                        DataTables.offsets[ns1[i][cell * 4 + 3]]);
+                        DataTables.transforms[ns1[i][cell * 4 + 3]]);
             }
         }
     }
@@ -813,7 +813,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         0 + sss[0][2] + (es[1] * ns[1][4] + es[3]),
                         48 + sss[0][3] + (es[2] * ns[1][5] + es[4]),
                         Graphics.BOTTOM | Graphics.HCENTER,
-                        DataTables.offsets[trans[es[0] - 3][es[5]]]);
+                        DataTables.transforms[trans[es[0] - 3][es[5]]]);
             } else if (es[0] == 5 && es[6] == 2) {
                 int[] trans = {0, 2, 0, 2};
                 int[][] off = {{0, 18}, {0, 0}, {9, 0}, {-9, 0}};
@@ -823,7 +823,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         0 + sss[0][2] + (es[1] * ns[1][4] + es[3]) + off[es[5]][0],
                         48 + sss[0][3] + (es[2] * ns[1][5] + es[4]) + off[es[5]][1],
                         Graphics.BOTTOM | Graphics.HCENTER,
-                        DataTables.offsets[trans[es[5]]]);
+                        DataTables.transforms[trans[es[5]]]);
             } else {
                 bufferGraphics.drawImage(imgs1[es[0]][bss[es[0]][es[6]][es[7]]],
                         0 + sss[0][2] + (es[1] * ns[1][4] + es[3]),
@@ -866,7 +866,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         sss[0][2] + 0 + 0 + effect[3],
                         sss[0][3] + 0 + 48 + effect[4],
                         Graphics.HCENTER | Graphics.VCENTER,
-                        DataTables.offsets[trans[effect[5]]]);
+                        DataTables.transforms[trans[effect[5]]]);
                 break;
             }
             case 1:
@@ -913,7 +913,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                                     0 + sss[0][2] + effect[3],
                                     48 + sss[0][3] + effect[4],
                                     Graphics.HCENTER | Graphics.VCENTER,
-                                    DataTables.offsets[effect[6]]);
+                                    DataTables.transforms[effect[6]]);
                             break;
                     }
                 }
@@ -942,7 +942,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                             0 + sss[0][2] + iss[i][5],
                             48 + sss[0][3] + iss[i][6],
                             Graphics.HCENTER | Graphics.VCENTER,
-                            DataTables.offsets[iss[i][3]]);
+                            DataTables.transforms[iss[i][3]]);
                 }
             }
         }
@@ -1568,7 +1568,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                             0 + x + sss[0][2] + offXY[type][0],
                             0 + y + sss[0][3] + offXY[type][1],
                             offXY[type][2],
-                            DataTables.offsets[trans[type]]);
+                            DataTables.transforms[trans[type]]);
                 } else if (index == 4) {
                     bufferGraphics.drawImage(imgs1[33],
                             0 + x + sss[0][2],

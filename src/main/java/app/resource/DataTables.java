@@ -23,6 +23,8 @@ public class DataTables {
 	public static byte[][] tileIds = {{17}};
 	public static byte[][] paletteIds = {{13}};
 	public static byte[][] soundIds = {{6}};
+	public static byte[][] flagIds = {{2}};
+	public static byte[] blockSizes = {2,0,4,5};
 	public static byte[][] typeIds = {{2}};
 	public static byte[] stringBanks = {0};
 	public final static int zeroIndex = 0;
