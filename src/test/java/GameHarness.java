@@ -1,0 +1,168 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs GameMIDlet in MicroEmulator without a window (large device, in-memory record store). After
+ * a free-running start of about 0.5 s the game holds inside the paint of each frame until
+ * frames(n) lets n more frames (one engine tick each) run. The MIDlet's classes come from
+ * MicroEmulator's class loader, so tests reach them by field paths and reflection. Call stop()
+ * after each test.
+ */
+public class GameHarness implements DisplayRepaintListener {
+    public MIDlet midlet;
+    public MutableImage screen;
+    private final Common emulator;
+    private int painted, released;
+    private boolean free = true;
+
+    /** A fresh game with an empty in-memory record store. */
+    public static GameHarness start() throws Exception {
+        return new GameHarness(null);
+    }
+
+    /** Stops this game and starts a new one on the same record store. */
+    public GameHarness restart() throws Exception {
+        stop();
+        return new GameHarness(emulator.getRecordStoreManager());
+    }
+
+    private GameHarness(RecordStoreManager rms) throws Exception {
+        Headless h = new Headless();
+        emulator = (Common) field(Headless.class, "emulator").get(h);
+        ((EmulatorContext) field(Headless.class, "context").get(h)).getDisplayComponent().addDisplayRepaintListener(this);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory", "--device",
+                "org/microemu/device/large/device.xml", "GameMIDlet")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        if (rms != null) {
+            emulator.setRecordStoreManager(rms);
+        }
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        // Free-running start-up, so that the paint of Display.setCurrent is not taken for a frame.
+        Thread.sleep(500);
+        synchronized (this) {
+            free = false;
+        }
+        frames(0);
+    }
+
+    /** Lets n more frames run and waits until the last of them has painted. */
+    public synchronized void frames(int n) throws InterruptedException {
+        released += n;
+        notifyAll();
+        long end = System.currentTimeMillis() + 5000 + 1000L * n;
+        while (painted <= released) {
+            if (MIDletBridge.getMIDletContext(midlet) == null) {
+                throw new IllegalStateException("the MIDlet was destroyed");
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("frame " + (released + 1) + " not painted");
+            }
+            wait(100);
+        }
+    }
+
+    public synchronized void repaintInvoked(MutableImage image) {
+        screen = image;
+        if (free || MIDletBridge.getMIDletContext(midlet) == null) {
+            return;
+        }
+        int frame = ++painted;
+        notifyAll();
+        while (!free && frame > released) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public void press(int key) throws Exception {
+        key("keyPressed", key);
+    }
+
+    public void release(int key) throws Exception {
+        key("keyReleased", key);
+    }
+
+    /** Press, one frame, release, one frame. */
+    public void tap(int key) throws Exception {
+        press(key);
+        frames(1);
+        release(key);
+        frames(1);
+    }
+
+    private void key(String method, int key) throws Exception {
+        Object canvas = get("canvas");
+        canvas.getClass().getMethod(method, int.class).invoke(canvas, key);
+    }
+
+    /** Reads a field path from the MIDlet, e.g. "canvas.engine.state"; a number indexes an array. */
+    public Object get(String path) throws Exception {
+        Object o = midlet;
+        for (String name : path.split("\\.")) {
+            o = Character.isDigit(name.charAt(0)) ? Array.get(o, Integer.parseInt(name))
+                    : field(o.getClass(), name).get(o);
+        }
+        return o;
+    }
+
+    public int getInt(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    /** Writes the end of a path, e.g. set("canvas.engine.state.3", 1). */
+    public void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object o = dot < 0 ? midlet : get(path.substring(0, dot));
+        String name = path.substring(dot + 1);
+        if (Character.isDigit(name.charAt(0))) {
+            Array.set(o, Integer.parseInt(name), value);
+        } else {
+            field(o.getClass(), name).set(o, value);
+        }
+    }
+
+    /** Ends the game loop through GameCanvas.requestStop and lets it finish. */
+    public void stop() throws Exception {
+        Object canvas = get("canvas");
+        canvas.getClass().getMethod("requestStop").invoke(canvas);
+        synchronized (this) {
+            free = true;
+            notifyAll();
+        }
+        for (int i = 0; i < 50 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
