@@ -165,4 +165,79 @@ public class GameHarness implements DisplayRepaintListener {
         }
         throw new NoSuchFieldException(name);
     }
+
+    /** An engine field or constant, e.g. eng("screen") or eng("st.0"). */
+    public int eng(String path) throws Exception {
+        return getInt("canvas.engine." + path);
+    }
+
+    /** Runs frames until the engine is on screen (a constant's name), at most max frames. */
+    public void until(String screen, int max) throws Exception {
+        for (int i = 0; eng("screen") != eng(screen); i++) {
+            if (i == max) {
+                throw new AssertionError("not on " + screen + " after " + max + " frames, on " + eng("screen"));
+            }
+            frames(1);
+        }
+    }
+
+    /** From the start, music off, to the main menu's item list. */
+    public GameHarness toMenu() throws Exception {
+        until("MUSIC", 200);
+        tap(-7);
+        until("MENU", 20);
+        while (eng("st.5") != 2) {
+            frames(1);
+        }
+        return this;
+    }
+
+    /** From the start to a new game's world map, the story read. */
+    public GameHarness toMap() throws Exception {
+        toMenu();
+        tap('5');
+        until("SLOTS", 10);
+        tap('5');
+        until("MAP", 5);
+        while (eng("st.0") != 12) {
+            if (eng("st.0") == 4) {
+                tap('5');
+            }
+            frames(1);
+        }
+        return this;
+    }
+
+    /** From the map to play on the level under the hero, past the teaching lines and the bars. */
+    public GameHarness toPlay() throws Exception {
+        tap('5');
+        tap('5');
+        until("LEVEL_START", 30);
+        tap(-6);
+        while (eng("st.2") != 4 || eng("st.3") == 1) {
+            if (eng("st.4") >= 8) {
+                tap('5');
+            }
+            frames(1);
+        }
+        return this;
+    }
+
+    /**
+     * Writes save slot i into the game's record store as the engine packs it: levels cleared,
+     * the first crystals found, bombs and fire counts, lives and score. restart() reads it.
+     */
+    public void prepareSlot(int i, int cleared, int crystals, int bombs, int lives) throws Exception {
+        byte[] data = {5, 2, (byte) cleared, (byte) crystals, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            3, 0, (byte) bombs, 5, 3, 0, 0, 5, 5, (byte) lives, 0, 0, 0, 0};
+        for (int k = 0; k < crystals; k++) {
+            data[5 + k] = 1;
+        }
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("data", true);
+        while (rs.getNumRecords() < 4) {
+            rs.addRecord(null, 0, 0);
+        }
+        rs.setRecord(3 + i, data, 0, data.length);
+        rs.closeRecordStore();
+    }
 }
