@@ -186,9 +186,7 @@ public class GameHarness implements DisplayRepaintListener {
         until("MUSIC", 200);
         tap(-7);
         until("MENU", 20);
-        while (eng("st.5") != 2) {
-            frames(1);
-        }
+        await(30, () -> eng("st.5") == 2);
         return this;
     }
 
@@ -199,12 +197,12 @@ public class GameHarness implements DisplayRepaintListener {
         until("SLOTS", 10);
         tap('5');
         until("MAP", 5);
-        while (eng("st.0") != 12) {
+        await(60, () -> {
             if (eng("st.0") == 4) {
                 tap('5');
             }
-            frames(1);
-        }
+            return eng("st.0") == 12;
+        });
         return this;
     }
 
@@ -214,12 +212,12 @@ public class GameHarness implements DisplayRepaintListener {
         tap('5');
         until("LEVEL_START", 30);
         tap(-6);
-        while (eng("st.2") != 4 || eng("st.3") == 1) {
-            if (eng("st.4") >= 8) {
+        await(60, () -> {
+            if (eng("st.3") == 1 && eng("st.4") >= 8) {
                 tap('5');
             }
-            frames(1);
-        }
+            return eng("st.2") == 4 && eng("st.3") != 1;
+        });
         return this;
     }
 
@@ -239,5 +237,25 @@ public class GameHarness implements DisplayRepaintListener {
         }
         rs.setRecord(3 + i, data, 0, data.length);
         rs.closeRecordStore();
+    }
+
+    /** Calls a public method without arguments on the object at path. */
+    public void invoke(String path, String method) throws Exception {
+        Object o = get(path);
+        o.getClass().getMethod(method).invoke(o);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Runs frames until the check holds, at most max frames. */
+    public void await(int max, Check check) throws Exception {
+        for (int i = 0; !check.ok(); i++) {
+            if (i == max) {
+                throw new AssertionError("not reached in " + max + " frames");
+            }
+            frames(1);
+        }
     }
 }

@@ -17,19 +17,15 @@ public class OpeningTest {
     public void openingLeadsToTheMenuWhoseItemsSkipTheHiddenContinue() throws Exception {
         h = GameHarness.start();
         int[] order = {h.eng("NOTICE"), h.eng("LOGOS"), h.eng("TITLE"), h.eng("MUSIC")};
-        for (int i = 0; i < order.length; i++) {
-            while (h.eng("screen") != order[i]) {
-                h.frames(1);
-            }
+        for (int screen : order) {
+            h.await(80, () -> h.eng("screen") == screen);
         }
         h.tap(-6);
         assertTrue((Boolean) h.get("canvas.engine.musicOn"));
         h.until("LOAD_MENU", 2);
         h.until("MENU", 12);
         assertEquals("loading filled its bar", 8, h.eng("states." + h.eng("LOAD_MENU") + ".0"));
-        while (h.eng("st.5") != 2) {
-            h.frames(1);
-        }
+        h.await(200, () -> h.eng("st.5") == 2);
         h.tap(-4);
         assertEquals(2, h.eng("cursor.0"));
         h.tap(-3);
@@ -45,9 +41,7 @@ public class OpeningTest {
         h.until("EXIT", 2);
         h.tap(-7);
         assertEquals("the soft key waits for the animation", h.eng("EXIT"), h.eng("screen"));
-        while (h.eng("st.0") < 69) {
-            h.frames(1);
-        }
+        h.await(200, () -> h.eng("st.0") >= 69);
         h.press(-7);
         try {
             h.frames(3);

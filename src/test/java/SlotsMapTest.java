@@ -27,16 +27,12 @@ public class SlotsMapTest {
         h = GameHarness.start();
         toSlot(0);
         h.until("MAP", 2);
-        while (h.eng("st.0") != 4) {
-            h.frames(1);
-        }
+        h.await(200, () -> h.eng("st.0") == 4);
         int scroll = h.eng("stripScroll.1.1");
         h.frames(1);
         assertNotEquals("the strip scrolls", scroll, h.eng("stripScroll.1.1"));
         h.tap('5');
-        while (h.eng("st.0") != 12) {
-            h.frames(1);
-        }
+        h.await(200, () -> h.eng("st.0") == 12);
         assertEquals("the hero stands on level 1", 1, h.eng("map.0.0") - 40);
         assertEquals(0, h.eng("mapHero.1.0") + h.eng("mapHero.1.1"));
         h.tap('6');
@@ -59,9 +55,7 @@ public class SlotsMapTest {
         h.tap('5');
         h.until("MAP", 1);
         assertEquals("no story: the map opens at 8, one frame on", 9, h.eng("st.0"));
-        while (h.eng("st.0") != 12) {
-            h.frames(1);
-        }
+        h.await(200, () -> h.eng("st.0") == 12);
         assertEquals("level 6 open", 6 + 40, h.eng("map.2.8"));
         assertEquals("level 4 cleared, its crystal found", 4, h.eng("map.0.6"));
         assertEquals("level 8 locked, its crystal hidden", -(8 + 80), h.eng("map.2.4"));

@@ -966,6 +966,7 @@ public class GameEngine implements GameConstants {
         face[3] = 16;
         face[4] = 0;
         face[5] = 0;
+        face[6] = 0;
         face[7] = -1;
         face[8] = 0;
         face[10] = (byte) (level + 1);
