@@ -206,11 +206,17 @@ public class GameHarness implements DisplayRepaintListener {
         return this;
     }
 
-    /** From the map to play on the level under the hero, past the teaching lines and the bars. */
-    public GameHarness toPlay() throws Exception {
+    /** From the map to the start screen of the level under the hero. */
+    public GameHarness toLevelStart() throws Exception {
         tap('5');
         tap('5');
         until("LEVEL_START", 30);
+        return this;
+    }
+
+    /** From the map to play on the level under the hero, past the teaching lines and the bars. */
+    public GameHarness toPlay() throws Exception {
+        toLevelStart();
         tap(-6);
         await(60, () -> {
             if (eng("st.3") == 1 && eng("st.4") >= 8) {
@@ -257,5 +263,18 @@ public class GameHarness implements DisplayRepaintListener {
             }
             frames(1);
         }
+    }
+
+    /** A fresh game whose first slot has cleared n - 1 levels, continued to the map on level n. */
+    public static GameHarness continueAt(int n) throws Exception {
+        GameHarness first = start();
+        first.prepareSlot(0, n - 1, (n - 1) / 4, 0, 3);
+        GameHarness h = first.restart().toMenu();
+        h.tap('5');
+        h.until("SLOTS", 10);
+        h.tap('5');
+        h.tap('5');
+        h.await(20, () -> h.eng("st.0") == 12);
+        return h;
     }
 }

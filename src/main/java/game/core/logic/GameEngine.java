@@ -1298,6 +1298,13 @@ public class GameEngine implements GameConstants {
                 }
                 continue;
             }
+            if (type == 4 && u[10] > 0) {
+                u[10]--;
+            } else if (type == 4 && u[8] == 0 && (u[5] < 2 ? u[1] == face[0] && (face[1] - u[2]) * DY[u[5]] > 0
+                    : u[2] == face[1] && (face[0] - u[1]) * DX[u[5]] > 0)) {
+                shots.add(new int[]{0, 0, 0, x, y - 8, u[5]});
+                u[10] = 20;
+            }
             if (u[8] == 0 && !free(u[1] + DX[u[5]], u[2] + DY[u[5]])) {
                 int d = DataTables.nextRandom() % 4;
                 for (int k = 0; k < 4; k++) {
@@ -1319,13 +1326,6 @@ public class GameEngine implements GameConstants {
             u[4] = (byte) (16 + DY[u[5]] * u[8]);
             if (u[6] == 0) {
                 u[7] = (byte) (ticks / 2 % unitAnim[type][0].length);
-            }
-            if (type == 4 && u[10] > 0) {
-                u[10]--;
-            } else if (type == 4 && u[8] == 0 && (u[5] < 2 ? u[1] == face[0] && (face[1] - u[2]) * DY[u[5]] > 0
-                    : u[2] == face[1] && (face[0] - u[1]) * DX[u[5]] > 0)) {
-                shots.add(new int[]{0, 0, 0, x, y - 8, u[5]});
-                u[10] = 20;
             }
             if (face[11] == 0 && Math.abs(x - hx) < 12 && Math.abs(y - hy) < 12) {
                 kill();
