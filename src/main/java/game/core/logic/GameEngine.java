@@ -1614,6 +1614,9 @@ public class GameEngine implements GameConstants {
     void nameOrRecords() {
         st[0] = 0;
         st[3] = 0;
+        st[5] = 0;
+        st[6] = 0;
+        st[7] = 0;
         st[9] = st[12] > DataTables.readInt(records[4], 3) ? 1 : 2;
         st[2] = -1;
     }
