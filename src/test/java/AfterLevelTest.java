@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,25 +12,17 @@ public class AfterLevelTest {
         h.stop();
     }
 
-    private Vector list(String name) throws Exception {
-        return (Vector) h.get("canvas.engine." + name + ".items");
-    }
 
     /** Sets a bomb off at once on the first unit's cell. */
     private void bombTheFirstUnit() throws Exception {
-        byte[] unit = (byte[]) list("units").get(0);
-        byte[] bomb = new byte[21];
-        bomb[1] = unit[1];
-        bomb[2] = unit[2];
-        bomb[10] = 1;
-        bomb[20] = 1;
-        list("bombs").addElement(bomb);
+        byte[] unit = (byte[]) h.list("units").get(0);
+        h.bomb(unit[1], unit[2], 1);
     }
 
     @Test
     public void aClearedLevelShowsItsScoresAndOpensTheNextOnTheMap() throws Exception {
         h = GameHarness.start().toMap().toPlay();
-        list("units").removeAllElements();
+        h.list("units").removeAllElements();
         h.frames(1);
         h.set("canvas.engine.face.0", (byte) 23);
         h.set("canvas.engine.face.1", (byte) 15);
@@ -58,7 +48,7 @@ public class AfterLevelTest {
         h = GameHarness.continueAt(4).toPlay();
         h.set("canvas.engine.face.9", (byte) 1);
         h.set("canvas.engine.face.23", (byte) 1);
-        list("units").addElement(new byte[]{0, 1, 1, 8, 16, 0, 0, 0, 0, 1, 0});
+        h.list("units").addElement(new byte[]{0, 1, 1, 8, 16, 0, 0, 0, 0, 1, 0});
         h.until("FAILED", 30);
         assertEquals("Game Failed", -1, h.eng("st.9"));
         h.await(20, () -> h.eng("st.0") == h.eng("st.10") && h.eng("st.5") == h.eng("st.15"));
@@ -90,11 +80,11 @@ public class AfterLevelTest {
     @Test
     public void theLastLevelEndsInTheEndingThenTheRecords() throws Exception {
         h = GameHarness.continueAt(40).toPlay();
-        byte[] boss = (byte[]) list("units").get(0);
+        byte[] boss = (byte[]) h.list("units").get(0);
         assertEquals(13, boss[0]);
         boss[9] = 1;
         bombTheFirstUnit();
-        h.await(3, () -> list("units").isEmpty());
+        h.await(3, () -> h.list("units").isEmpty());
         h.frames(22);
         h.tap('5');
         h.until("CLEARED", 6);

@@ -277,4 +277,20 @@ public class GameHarness implements DisplayRepaintListener {
         h.await(20, () -> h.eng("st.0") == 12);
         return h;
     }
+
+    /** The Vector behind one of the engine's SpriteList or EffectList fields. */
+    public java.util.Vector list(String name) throws Exception {
+        return (java.util.Vector) get("canvas.engine." + name + ".items");
+    }
+
+    /** Adds a bomb at cell (c, r) that goes off after fuse frames, and returns it. */
+    public byte[] bomb(int c, int r, int fuse) throws Exception {
+        byte[] bomb = new byte[21];
+        bomb[1] = (byte) c;
+        bomb[2] = (byte) r;
+        bomb[10] = (byte) fuse;
+        bomb[20] = 1;
+        list("bombs").addElement(bomb);
+        return bomb;
+    }
 }

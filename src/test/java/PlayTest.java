@@ -25,12 +25,9 @@ public class PlayTest {
                 h.set("canvas.engine.blocks." + i / W + "." + i % W + ".0", (byte) -1);
             }
         }
-        list("units").removeAllElements();
+        h.list("units").removeAllElements();
     }
 
-    private Vector list(String name) throws Exception {
-        return (Vector) h.get("canvas.engine." + name + ".items");
-    }
 
     private void block(int c, int r) throws Exception {
         h.set("canvas.engine.cells.1." + (r * W + c), (byte) 3);
@@ -38,7 +35,7 @@ public class PlayTest {
     }
 
     private boolean flameAt(int c, int r) throws Exception {
-        for (Object f : list("flames")) {
+        for (Object f : h.list("flames")) {
             if (((byte[]) f)[1] == c && ((byte[]) f)[2] == r) {
                 return true;
             }
@@ -86,13 +83,13 @@ public class PlayTest {
         h.tap('5');
         walk('4');
         walk('8');
-        assertEquals("two bombs laid", 2, list("bombs").size());
-        byte[] first = (byte[]) list("bombs").get(0);
+        assertEquals("two bombs laid", 2, h.list("bombs").size());
+        byte[] first = (byte[]) h.list("bombs").get(0);
         h.await(200, () -> first[10] <= 10);
         h.frames(1);
         assertEquals("it shakes in its last second", 4, first[5]);
-        h.await(200, () -> list("bombs").size() < 2);
-        assertEquals("the other bomb is set off", 1, ((byte[]) list("bombs").get(0))[10]);
+        h.await(200, () -> h.list("bombs").size() < 2);
+        assertEquals("the other bomb is set off", 1, ((byte[]) h.list("bombs").get(0))[10]);
         h.frames(1);
         assertTrue(flameAt(4, 1) && flameAt(3, 2) && flameAt(1, 1));
         assertTrue("a pillar stops them", !flameAt(2, 2));
@@ -100,7 +97,7 @@ public class PlayTest {
         assertEquals("the hero below is safe", 0, h.eng("face.5"));
         assertEquals("the block breaks", 1, h.eng("blocks.1.4.0"));
         h.await(200, () -> h.eng("blocks.1.4.0") == -1);
-        Vector redraw = list("redraw");
+        Vector redraw = h.list("redraw");
         assertEquals("its floor is redrawn", 4, ((byte[]) redraw.get(0))[0]);
         assertEquals("its pickup shows", 1, h.eng("pickups.0.5"));
         h.frames(10);
@@ -115,18 +112,13 @@ public class PlayTest {
     @Test
     public void flamesKillEnemiesAndAnEnemysTouchCostsALife() throws Exception {
         play();
-        byte[] bomb = new byte[21];
-        bomb[1] = 5;
-        bomb[2] = 1;
-        bomb[10] = 2;
-        bomb[20] = 1;
-        list("bombs").addElement(bomb);
-        list("units").addElement(new byte[]{0, 6, 1, 8, 16, 2, 0, 0, 0, 1, 0});
-        h.await(4, () -> list("units").isEmpty());
+        h.bomb(5, 1, 2);
+        h.list("units").addElement(new byte[]{0, 6, 1, 8, 16, 2, 0, 0, 0, 1, 0});
+        h.await(4, () -> h.list("units").isEmpty());
         assertEquals(100, h.eng("enemyScore"));
-        assertEquals("its death effect", 1, list("deaths").size());
+        assertEquals("its death effect", 1, h.list("deaths").size());
         h.frames(10);
-        list("units").addElement(new byte[]{0, 1, 5, 8, 16, 1, 0, 0, 0, 1, 0});
+        h.list("units").addElement(new byte[]{0, 1, 5, 8, 16, 1, 0, 0, 0, 1, 0});
         int lives = h.eng("face.9");
         h.await(80, () -> h.eng("face.5") == 6);
         h.frames(12);

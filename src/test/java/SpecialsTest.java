@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,13 +12,10 @@ public class SpecialsTest {
         h.stop();
     }
 
-    private Vector list(String name) throws Exception {
-        return (Vector) h.get("canvas.engine." + name + ".items");
-    }
 
     /** Takes every enemy away and opens the hero's row, so the tests place their own. */
     private void clear() throws Exception {
-        list("units").removeAllElements();
+        h.list("units").removeAllElements();
         for (int c = 2; c < 24; c++) {
             h.set("canvas.engine.cells.1." + (25 + c), (byte) -1);
             h.set("canvas.engine.blocks.1." + c + ".0", (byte) -1);
@@ -38,14 +33,14 @@ public class SpecialsTest {
         clear();
         h.set("canvas.engine.remote", true);
         h.tap('5');
-        byte[] bomb = (byte[]) list("bombs").get(0);
+        byte[] bomb = (byte[]) h.list("bombs").get(0);
         assertEquals("the odd, remote kind", 1, bomb[6]);
         walk('6');
         walk('6');
         h.frames(40);
-        assertEquals("no fuse runs", 1, list("bombs").size());
+        assertEquals("no fuse runs", 1, h.list("bombs").size());
         h.tap('9');
-        assertEquals("the remote key sets it off", 0, list("bombs").size());
+        assertEquals("the remote key sets it off", 0, h.list("bombs").size());
         h.frames(10);
         h.set("canvas.engine.remote", false);
         h.tap('5');
@@ -54,33 +49,33 @@ public class SpecialsTest {
         h.tap('1');
         assertEquals("the spray", 3, h.eng("face.5"));
         h.frames(2);
-        assertEquals("the drop put the bomb out", 0, list("bombs").size());
-        assertEquals(0, list("drops").size());
+        assertEquals("the drop put the bomb out", 0, h.list("bombs").size());
+        assertEquals(0, h.list("drops").size());
         h.frames(4);
         h.tap('2');
         h.tap('3');
         h.frames(1);
-        assertEquals("the wall stops a drop", 0, list("drops").size());
+        assertEquals("the wall stops a drop", 0, h.list("drops").size());
         h.frames(3);
         h.tap('5');
-        assertEquals("the bomb came back to the stock", 1, list("bombs").size());
+        assertEquals("the bomb came back to the stock", 1, h.list("bombs").size());
     }
 
     @Test
     public void aSpittingEnemysProjectileKillsTheHeroAndAWallEndsIt() throws Exception {
         h = GameHarness.start().toMap().toPlay();
         clear();
-        list("units").addElement(new byte[]{4, 6, 1, 8, 16, 2, 0, 0, 0, 1, 0});
+        h.list("units").addElement(new byte[]{4, 6, 1, 8, 16, 2, 0, 0, 0, 1, 0});
         h.frames(1);
-        assertEquals("it spits along its row", 1, list("shots").size());
-        assertEquals("turned to its direction", 2, ((int[]) list("shots").get(0))[5]);
+        assertEquals("it spits along its row", 1, h.list("shots").size());
+        assertEquals("turned to its direction", 2, ((int[]) h.list("shots").get(0))[5]);
         h.await(20, () -> h.eng("face.5") == 6);
-        assertEquals(0, list("shots").size());
-        list("units").removeAllElements();
+        assertEquals(0, h.list("shots").size());
+        h.list("units").removeAllElements();
         h.frames(12);
-        list("shots").addElement(new int[]{0, 0, 0, 40, 24, 1});
+        h.list("shots").addElement(new int[]{0, 0, 0, 40, 24, 1});
         h.frames(2);
-        assertEquals("the border ends it", 0, list("shots").size());
+        assertEquals("the border ends it", 0, h.list("shots").size());
     }
 
     @Test
@@ -106,7 +101,7 @@ public class SpecialsTest {
     public void theBossTakesHitsThenItsDialogPagesAndClearsTheLevel() throws Exception {
         h = GameHarness.continueAt(20).toPlay();
         assertEquals(2, h.eng("gameStatus.0"));
-        byte[] boss = (byte[]) list("units").get(0);
+        byte[] boss = (byte[]) h.list("units").get(0);
         assertEquals(12, boss[0]);
         clear();
         boss[0] = 13;
@@ -114,14 +109,9 @@ public class SpecialsTest {
         boss[2] = 1;
         boss[8] = 0;
         boss[9] = 2;
-        list("units").addElement(boss);
+        h.list("units").addElement(boss);
         h.set("canvas.engine.face.0", (byte) 3);
-        byte[] bomb = new byte[21];
-        bomb[1] = 4;
-        bomb[2] = 1;
-        bomb[10] = 1;
-        bomb[20] = 1;
-        list("bombs").addElement(bomb);
+        h.bomb(4, 1, 1);
         h.set("canvas.engine.face.11", (byte) 30);
         h.frames(2);
         assertEquals("hit: it wobbles", 2, boss[6]);
@@ -129,10 +119,8 @@ public class SpecialsTest {
         h.frames(6);
         assertEquals("one hit left shows its mark", 3, boss[6]);
         h.frames(4);
-        bomb[1] = (byte) (boss[1] - 1);
-        bomb[10] = 1;
-        list("bombs").addElement(bomb);
-        h.await(3, () -> list("units").isEmpty());
+        h.bomb(boss[1] - 1, boss[2], 1);
+        h.await(3, () -> h.list("units").isEmpty());
         assertEquals("its dialog opens", false, h.get("canvas.engine.dialog.lines") == null);
         h.tap('5');
         assertEquals("a page turns only once its timer ran out", 0, h.eng("dialog.firstLine"));
