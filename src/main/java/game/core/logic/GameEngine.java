@@ -82,8 +82,8 @@ public class GameEngine implements GameConstants {
     // crystal's animation
     final byte[][] itemFrames = {{0}, {1}, {2}, {3}, {4}, {5, 6, 7, 8}, {9}, {10}, {4, 11, 12, 13}};
     byte[] helpFrames = new byte[itemFrames.length];
-    // hero frames [facing][anim][cycle]: 0 stand, 1 walk, 2 hit, 3 spray, 4 hold up, 5 cheer,
-    // 6 the death arc; facing 3 is facing 2 flipped
+    // hero frames [facing][anim][cycle]: 0 stand, 1 walk, 3 spray, 6 the death arc, the others
+    // unused; facing 3 is facing 2 flipped
     final byte[][][] heroAnim = new byte[4][][];
     final short[][] noOffset = {{0, 0, 0, 0}};
 
@@ -91,8 +91,8 @@ public class GameEngine implements GameConstants {
     final short[][] stripScroll = new short[6][2];
     final short[][] stripRows = {{0, 1, 0, 80}, {1, 1, 0, 30}, {2, 1, 0, 48}, {1, 1, 16, 60},
             {2, 1, 8, 72}, {1, 2, 1, 1, 0, 16, 80}};
-    // the world map: 11 x 17 cells and one spare row and column, the hero's cell and the camera
-    final byte[][] map = new byte[18][12];
+    // the world map: 9 x 15 cells and one spare row and column, the hero's cell and the camera
+    final byte[][] map = new byte[16][10];
     final byte[][] mapHero = new byte[2][2];
     final short[][] camera = new short[1][8];
     final byte[] markers = new byte[5];
@@ -102,8 +102,8 @@ public class GameEngine implements GameConstants {
         for (int f = 0; f < 4; f++) {
             int b = (f == 3 ? 2 : f) * 4;
             heroAnim[f] = new byte[][]{{(byte) b}, {(byte) b, (byte) (b + 1), (byte) b, (byte) (b + 2)},
-                {(byte) (b + 3)}, {(byte) (16 + f), (byte) (16 + f), (byte) (16 + f), (byte) (16 + f)},
-                {(byte) (20 + f)}, {(byte) (24 + f), (byte) (28 + f)}, {32}};
+                {(byte) b}, {(byte) (16 + f), (byte) (16 + f), (byte) (16 + f), (byte) (16 + f)},
+                {(byte) b}, {(byte) b}, {32}};
         }
         byte[][] saved = load(1);
         if (saved != null) {
@@ -789,8 +789,8 @@ public class GameEngine implements GameConstants {
     final byte[][][] blocks = new byte[H][W][2];
     final byte[][] blockFrames = {{0}, {1, 2, 3, 4}};
     final byte[][] bombFrames = {{0, 1, 2, 1}, {0, 1, 2, 1}};
-    final byte[][][] unitAnim = {{{0, 1, 2, 1}, {3}}, {{0, 1, 2, 1}, {3}}, {{0, 1, 2, 1}, {3}},
-        {{0, 1, 2, 1}, {3}}, {{0, 1, 2, 1}, {3}}, {{0, 1, 2, 1}, {3}}, {}, {}, {}, {}, {}, {},
+    final byte[][][] unitAnim = {{{0, 1, 2, 1}}, {{0, 1, 2, 1}}, {{0, 1, 2, 1}}, {{0, 1, 2, 1}},
+        {{0, 1, 2, 1}}, {{0, 1, 2, 1}}, {}, {}, {}, {}, {}, {},
         {{0, 1}, {0}, {0, 1, 0, 1, 0, 1}, {2}}, {{4, 5}, {4}, {4, 5, 4, 5, 4, 5}, {6}}};
     final byte[][][] shotAnim = {{{0, 1}}};
     final byte[][][] effectAnim = {{{0, 1, 2, 3}}, {{0, 1, 2, 3}}, {{0, 1, 2, 3}}, {{13, 14, 15, 16}},
