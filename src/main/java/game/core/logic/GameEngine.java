@@ -244,9 +244,6 @@ public class GameEngine implements GameConstants {
                 st[5] = slot;
                 st[8] = 3;
                 break;
-            case LEVEL_START:
-                st[0] = 0;
-                break;
         }
     }
 
@@ -275,7 +272,8 @@ public class GameEngine implements GameConstants {
                 cb.drawIntroScreen(null);
                 break;
             case MENU:
-                drawMenu();
+                cb.drawPanel(menuImgs, menuPath, cursor, settings, ui, new String[][]{help}, about, records,
+                        digits, LETTERS, advert, items, helpFrames, itemFrames);
                 break;
             case EXIT:
                 cb.drawSplash(advert, settings, ui, new Image[]{cwa});
@@ -302,11 +300,6 @@ public class GameEngine implements GameConstants {
                 cb.drawByStage(scores, ui, settings, items, records, digits, hero, LETTERS, hero, fallPath);
                 break;
         }
-    }
-
-    void drawMenu() {
-        cb.drawPanel(menuImgs, menuPath, cursor, settings, ui, new String[][]{help}, about, records,
-                digits, LETTERS, advert, items, helpFrames, itemFrames);
     }
 
     // ---- keys ----
