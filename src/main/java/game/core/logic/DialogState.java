@@ -1,5 +1,7 @@
 package game.core.logic;
 
+import app.resource.DataTables;
+
 /**
  * The boss dialog: lines shown a page at a time, and a timer that runs while a page is open.
  */
@@ -25,7 +27,7 @@ public class DialogState {
      * Three lines a page, fewer on a short last page.
      */
     public int getVisibleLines() {
-        return Math.min(3, lines.length - firstLine);
+        return DataTables.min(3, lines.length - firstLine);
     }
 
     public int getTimer() {

@@ -335,7 +335,7 @@ public class GameEngine implements GameConstants {
         try {
             Image sheet = Image.createImage("/" + name + ".png");
             for (int i = 0; i < n; i++) {
-                int j = Math.min(2 * i, wh.length - 2);
+                int j = DataTables.min(2 * i, wh.length - 2);
                 imgs[i] = Image.createImage(sheet, 0, 0, wh[j], wh[j + 1], 0);
             }
         } catch (IOException e) {
@@ -358,8 +358,8 @@ public class GameEngine implements GameConstants {
                         5, 11, 12, 8, 40, 16, 40, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 4, 4, 4, 4, 16});
                     break;
                 case 2:
-                    digits = new Image[][]{image("digits", 11, new int[]{10, 14}),
-                        image("digits", 11, new int[]{10, 14})};
+                    Image[] set = image("digits", 11, new int[]{10, 14});
+                    digits = new Image[][]{set, set};
                     break;
                 case 3:
                     items = image("items", 14, new int[]{16, 16});
@@ -658,7 +658,7 @@ public class GameEngine implements GameConstants {
             } else if (n < 40) {
                 map[2 * w + 1][col] = 0;
             }
-            if (n == Math.min(cleared + 1, 40)) {
+            if (n == DataTables.min(cleared + 1, 40)) {
                 mapHero[1][0] = (byte) col;
                 mapHero[1][1] = (byte) (2 * w);
             }
@@ -668,11 +668,11 @@ public class GameEngine implements GameConstants {
 
     void followHero() {
         camera[0][2] = 48;
-        camera[0][3] = (short) Math.max(-170, Math.min(0, 40 - mapHero[1][1] * 16));
+        camera[0][3] = (short) DataTables.max(-170, DataTables.min(0, 40 - mapHero[1][1] * 16));
         camera[0][4] = 0;
-        camera[0][5] = (short) Math.max(0, (-camera[0][3] - 111) / 16);
+        camera[0][5] = (short) DataTables.max(0, (-camera[0][3] - 111) / 16);
         camera[0][6] = 9;
-        camera[0][7] = (short) Math.min(15, (225 - camera[0][3]) / 16 + 1);
+        camera[0][7] = (short) DataTables.min(15, (225 - camera[0][3]) / 16 + 1);
         int world = levelAt() - 1;
         world -= world % 5;
         for (int i = 0; i < 5; i++) {
@@ -830,10 +830,8 @@ public class GameEngine implements GameConstants {
                 blockImgs = image("blocks", 5, new int[]{16, 16});
                 break;
             case 2:
-                enemyImgs = new Image[6][];
-                for (int i = 0; i < 6; i++) {
-                    enemyImgs[i] = image("enemies", 4, new int[]{16, 20});
-                }
+                Image[] set = image("enemies", 4, new int[]{16, 20});
+                enemyImgs = new Image[][]{set, set, set, set, set, set};
                 break;
             case 3:
                 misc = image("misc", 17, new int[]{48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48,
@@ -916,7 +914,7 @@ public class GameEngine implements GameConstants {
                         : c % 2 == 0 && r % 2 == 0 ? 1 : -1);
                 blocks[r][c][0] = -1;
                 if (cells[1][i] == -1 && c + r > 3 && c + r < W + H - 4
-                        && DataTables.nextRandom() % 100 < 30 + Math.min(level, 20)) {
+                        && DataTables.nextRandom() % 100 < 30 + DataTables.min(level, 20)) {
                     blocks[r][c][0] = 0;
                     blocks[r][c][1] = 0;
                     cells[1][i] = 3;
@@ -927,7 +925,7 @@ public class GameEngine implements GameConstants {
         gameStatus[0] = level == 20 || level == 40 ? 2 : level % 3 == 0 ? 1 : 0;
         gameStatus[1] = gameStatus[0] == 1 ? 1200 : 0;
         gameStatus[2] = level / 3 % 3;
-        gameStatus[4] = Math.min(level - 1, 1);
+        gameStatus[4] = DataTables.min(level - 1, 1);
         gate[0] = new int[]{0, W - 2, H - 2, gameStatus[0] == 1 && gameStatus[2] == 2 ? 2 : 1, 0, H - 2};
         int[] kinds = {0, 1, level % 2 == 0 ? 2 : 3, 4};
         int n = level % 4 == 0 && found[level / 4 - 1] == 0 ? 4 : 3;
@@ -941,7 +939,7 @@ public class GameEngine implements GameConstants {
             } while (blocks[r][c][0] != 0 || pickupAt(c, r, k) >= 0);
             pickups[k] = new int[]{kinds[k], 0, (7 + kinds[k]) * 2, c, r, 0};
         }
-        int count = gameStatus[0] == 2 ? 1 : Math.min(8, 2 + level / 4);
+        int count = gameStatus[0] == 2 ? 1 : DataTables.min(8, 2 + level / 4);
         for (int k = 0; k < count; k++) {
             int c;
             int r;
@@ -1075,7 +1073,7 @@ public class GameEngine implements GameConstants {
                 deaths.remove(i);
             }
         }
-        putInt(face, 25, Math.min(enemyScore + toolScore, 99999));
+        putInt(face, 25, DataTables.min(enemyScore + toolScore, 99999));
     }
 
     void heroKeys(int key) {
@@ -1320,7 +1318,7 @@ public class GameEngine implements GameConstants {
             if (u[6] == 0) {
                 u[7] = (byte) (ticks / 2 % unitAnim[type][0].length);
             }
-            if (face[11] == 0 && Math.abs(x - hx) < 12 && Math.abs(y - hy) < 12) {
+            if (face[11] == 0 && DataTables.abs(x - hx) < 12 && DataTables.abs(y - hy) < 12) {
                 kill();
             }
         }
@@ -1336,8 +1334,8 @@ public class GameEngine implements GameConstants {
             int r = s[4] / 16;
             if (isWall(c, r) || blocks[r][c][0] != -1 || flameAt(c, r)) {
                 shots.remove(i);
-            } else if (face[11] == 0 && Math.abs(s[3] - face[0] * 16 - face[2]) < 10
-                    && Math.abs(s[4] + 8 - face[1] * 16 - face[3]) < 10) {
+            } else if (face[11] == 0 && DataTables.abs(s[3] - face[0] * 16 - face[2]) < 10
+                    && DataTables.abs(s[4] + 8 - face[1] * 16 - face[3]) < 10) {
                 shots.remove(i);
                 kill();
             }
@@ -1367,7 +1365,7 @@ public class GameEngine implements GameConstants {
         g[4] = ticks / 3 % gateFrames.length;
         int dx = g[1] - face[0];
         int dy = g[2] - face[1];
-        int d = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 3 : 2) : (dy > 0 ? 0 : 1);
+        int d = DataTables.abs(dx) >= DataTables.abs(dy) ? (dx > 0 ? 3 : 2) : (dy > 0 ? 0 : 1);
         int[] turn = {3, 1, 2, 0};
         guide[0] = new int[]{0, 0, 0, turn[d], g[3] == 2 ? 1 : 0,
             face[0] * 16 + face[2] + DX[d] * 16, face[1] * 16 + face[3] - 8 + DY[d] * 16};
@@ -1442,8 +1440,8 @@ public class GameEngine implements GameConstants {
         }
         int px = face[0] * 16 + face[2];
         int py = face[1] * 16 + face[3] - 8;
-        short offX = (short) Math.max(240 - W * 16, Math.min(0, 120 - px));
-        short offY = (short) Math.max(200 - H * 16, Math.min(0, 100 - py));
+        short offX = (short) DataTables.max(240 - W * 16, DataTables.min(0, 120 - px));
+        short offY = (short) DataTables.max(200 - H * 16, DataTables.min(0, 100 - py));
         for (int i = 0; i < 2; i++) {
             short[] c = cam[i];
             boolean moved = rebuild || c[2] != offX || c[3] != offY;
@@ -1455,8 +1453,8 @@ public class GameEngine implements GameConstants {
             c[3] = offY;
             c[4] = (short) (-offX / 16);
             c[5] = (short) (-offY / 16);
-            c[6] = (short) Math.min(W, c[4] + 16);
-            c[7] = (short) Math.min(H, c[5] + 14);
+            c[6] = (short) DataTables.min(W, c[4] + 16);
+            c[7] = (short) DataTables.min(H, c[5] + 14);
             for (int k = 10; k < 14; k++) {
                 c[k] = moved ? c[k - 6] : 0;
             }
@@ -1491,25 +1489,25 @@ public class GameEngine implements GameConstants {
     // ---- after a level: scores, game over, name input, records, the ending ----
 
     void endLevel() {
-        int[] total = {DataTables.readInt(face, 21)};
+        int total = DataTables.readInt(face, 21);
         if (won) {
-            int time = gameStatus[0] == 1 ? gameStatus[1] / 10 : Math.max(0, 300 - ticks / 10);
+            int time = gameStatus[0] == 1 ? gameStatus[1] / 10 : DataTables.max(0, 300 - ticks / 10);
             int sum = enemyScore + toolScore + time;
-            int reduced = Math.min(sum, livesLost * 200);
+            int reduced = DataTables.min(sum, livesLost * 200);
             scores = new int[]{enemyScore, toolScore, time, reduced, sum - reduced, face[9]};
             byte[][] data = slotData[slot];
-            data[0][0] = (byte) Math.max(data[0][0], level);
+            data[0][0] = (byte) DataTables.max(data[0][0], level);
             data[0][1] = 0;
             for (int i = 0; i < 10; i++) {
                 data[0][1] += data[1][i];
             }
             data[4][0] = face[9];
-            total[0] = Math.min(total[0] + sum - reduced, 899999);
-            putInt(data[4], 1, total[0]);
+            total = DataTables.min(total + sum - reduced, 899999);
+            putInt(data[4], 1, total);
             go(CLEARED);
         } else {
-            total[0] = Math.min(total[0] + enemyScore + toolScore, 899999);
-            scores = new int[]{enemyScore, toolScore, 0, 0, total[0], 0};
+            total = DataTables.min(total + enemyScore + toolScore, 899999);
+            scores = new int[]{enemyScore, toolScore, 0, 0, total, 0};
             byte[][] kept = load(3 + slot);
             slotData[slot] = kept == null ? newSlot() : kept;
             slotData[slot][4] = new byte[]{3, 0, 0, 0, 0};
@@ -1520,7 +1518,7 @@ public class GameEngine implements GameConstants {
             st[15] = 6;
             st[17] = fallPath.length - 1;
         }
-        st[12] = total[0];
+        st[12] = total;
     }
 
     void tickAfter(int key) {
@@ -1575,7 +1573,7 @@ public class GameEngine implements GameConstants {
                 if (up(key) || down(key)) {
                     st[5 + st[0]] = (st[5 + st[0]] + (up(key) ? 25 : 1)) % 26;
                 } else if (left(key) || right(key)) {
-                    st[0] = Math.max(0, Math.min(2, st[0] + (left(key) ? -1 : 1)));
+                    st[0] = DataTables.max(0, DataTables.min(2, st[0] + (left(key) ? -1 : 1)));
                 } else if (confirm(key)) {
                     int rank = 4;
                     while (rank > 0 && DataTables.readInt(records[rank - 1], 3) < st[12]) {
