@@ -82,7 +82,8 @@ public class AfterLevelTest {
         h = GameHarness.continueAt(40).toPlay();
         byte[] boss = (byte[]) h.list("units").get(0);
         assertEquals(13, boss[0]);
-        boss[9] = 1;
+        h.blastBoss(1);
+        assertEquals("one hit left shows its mark", 3, boss[6]);
         bombTheFirstUnit();
         h.await(3, () -> h.list("units").isEmpty());
         h.frames(22);

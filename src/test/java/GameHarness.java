@@ -283,6 +283,22 @@ public class GameHarness implements DisplayRepaintListener {
         return (java.util.Vector) get("canvas.engine." + name + ".items");
     }
 
+    /**
+     * Blasts the boss (the only unit) on its cell until it has left hits, checking that each blast
+     * costs it one hit while it wobbles. The hero blinks meanwhile, so no flame or touch kills it.
+     */
+    public void blastBoss(int left) throws Exception {
+        byte[] boss = (byte[]) list("units").get(0);
+        for (int hits = boss[9] - 1; hits >= left; hits--) {
+            set("canvas.engine.face.11", (byte) 30);
+            bomb(boss[1], boss[2], 1);
+            frames(2);
+            org.junit.Assert.assertEquals("hit: it wobbles", 2, boss[6]);
+            frames(8);
+            org.junit.Assert.assertEquals("one hit a blast", hits, boss[9]);
+        }
+    }
+
     /** Adds a bomb at cell (c, r) that goes off after fuse frames, and returns it. */
     public byte[] bomb(int c, int r, int fuse) throws Exception {
         byte[] bomb = new byte[21];

@@ -103,30 +103,19 @@ public class SpecialsTest {
         assertEquals(2, h.eng("gameStatus.0"));
         byte[] boss = (byte[]) h.list("units").get(0);
         assertEquals(12, boss[0]);
-        clear();
-        boss[0] = 13;
-        boss[1] = 5;
-        boss[2] = 1;
-        boss[8] = 0;
-        boss[9] = 2;
-        h.list("units").addElement(boss);
-        h.set("canvas.engine.face.0", (byte) 3);
-        h.bomb(4, 1, 1);
+        h.blastBoss(1);
         h.set("canvas.engine.face.11", (byte) 30);
-        h.frames(2);
-        assertEquals("hit: it wobbles", 2, boss[6]);
-        assertEquals(1, boss[9]);
-        h.frames(6);
-        assertEquals("one hit left shows its mark", 3, boss[6]);
-        h.frames(4);
-        h.bomb(boss[1] - 1, boss[2], 1);
+        h.bomb(boss[1], boss[2], 1);
         h.await(3, () -> h.list("units").isEmpty());
         assertEquals("its dialog opens", false, h.get("canvas.engine.dialog.lines") == null);
         h.tap('5');
         assertEquals("a page turns only once its timer ran out", 0, h.eng("dialog.firstLine"));
         h.frames(22);
         h.tap('5');
-        assertTrue("after its one page it closes", h.eng("st.2") > 4);
+        assertEquals("the second page", 3, h.eng("dialog.firstLine"));
+        h.frames(22);
+        h.tap('5');
+        assertTrue("after its last page it closes", h.eng("st.2") > 4);
         h.until("CLEARED", 6);
     }
 

@@ -1283,7 +1283,10 @@ public class GameEngine implements GameConstants {
                 u[7] = 0;
             }
             if (u[6] == 2) {
-                if (++u[7] >= 6) {
+                // The wobble's last frame holds while the flame that hit it still burns.
+                if (u[7] < 5) {
+                    u[7]++;
+                } else if (!flameAt(x / 16, (y - 8) / 16)) {
                     u[6] = (byte) (type == 13 && u[9] == 1 ? 3 : 0);
                     u[7] = 0;
                 }
