@@ -51,6 +51,10 @@ public class AfterLevelTest {
         h.list("units").addElement(new byte[]{0, 1, 1, 8, 16, 0, 0, 0, 0, 1, 0});
         h.until("FAILED", 30);
         assertEquals("Game Failed", -1, h.eng("st.9"));
+        h.frames(3);
+        int[] middle = new int[1];
+        h.screen.getRGB(middle, 0, 1, 0, 160, 1, 1);
+        assertTrue("the bars open while the title drops", middle[0] << 8 != 0 && h.eng("st.5") < h.eng("st.15"));
         h.await(20, () -> h.eng("st.0") == h.eng("st.10") && h.eng("st.5") == h.eng("st.15"));
         h.tap(-6);
         assertEquals("the scores", 0, h.eng("st.9"));

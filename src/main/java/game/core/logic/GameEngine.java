@@ -1530,9 +1530,10 @@ public class GameEngine implements GameConstants {
                 st[7] = frame % (fallPath.length - 1);
                 if (st[5] < st[15]) {
                     st[5]++;
-                } else if (st[0] < st[10]) {
+                }
+                if (st[0] < st[10]) {
                     st[0]++;
-                } else if (key == SOFT_LEFT) {
+                } else if (st[5] == st[15] && key == SOFT_LEFT) {
                     st[9] = 0;
                     st[4] = 1;
                 }
