@@ -31,9 +31,11 @@ public class MenuScreensTest {
             h.tap('6');
         }
         assertEquals("64 lines make four pages", 3, h.eng("cursor.1"));
-        int frame = h.eng("helpFrames.8");
+        int frame = h.eng("helpFrames.4");
+        int bomb = h.eng("helpFrames.0");
         h.frames(2);
-        assertNotEquals("the crystal's frames move", frame, h.eng("helpFrames.8"));
+        assertNotEquals("the crystal's frames move", frame, h.eng("helpFrames.4"));
+        assertNotEquals("so do the bomb's of the page before", bomb, h.eng("helpFrames.0"));
         h.tap(-7);
         assertEquals(0, h.eng("menuPath.0"));
     }
@@ -71,6 +73,9 @@ public class MenuScreensTest {
         open(6, 5);
         h.tap('6');
         assertEquals("the about text is one page", 0, h.eng("cursor.1"));
+        String[] about = (String[]) h.get("canvas.engine.about");
+        assertEquals("no line under the logo strip", "", about[6] + about[7]);
+        assertEquals("the version below it", "Version 1.0", about[8]);
         h.frames(2);
         h.tap(-7);
         assertEquals(0, h.eng("menuPath.0"));

@@ -64,6 +64,11 @@ public class SlotsMapTest {
         h.tap('2');
         assertEquals("up to cleared level 5", 0, h.eng("mapHero.1.1"));
         assertEquals(-1, h.eng("markers.4"));
+        h.tap('5');
+        h.tap(-7);
+        assertEquals("the right soft key closes the dialog", 0, h.eng("st.2"));
+        h.tap(-7);
+        h.until("MENU", 5);
     }
 
     @Test

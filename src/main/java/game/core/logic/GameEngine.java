@@ -78,9 +78,10 @@ public class GameEngine implements GameConstants {
     String[] about;
     String[] begin;
 
-    // item frames: bomb, fire, remote and life icons, the crystal, flames, the face, and last the
-    // crystal's animation
-    final byte[][] itemFrames = {{0}, {1}, {2}, {3}, {4}, {5, 6, 7, 8}, {9}, {10}, {4, 11, 12, 13}};
+    // item frames: bomb, fire, remote and life icons and the crystal (each animated on the help
+    // pages), flames, the face, and last the crystal's animation
+    final byte[][] itemFrames = {{0, 14}, {1, 15}, {2, 16}, {3, 17}, {4, 11, 12, 13}, {5, 6, 7, 8}, {9}, {10},
+        {4, 11, 12, 13}};
     byte[] helpFrames = new byte[itemFrames.length];
     // hero frames [facing][anim][cycle]: 0 stand, 1 walk, 3 spray, 6 the death arc, the others
     // unused; facing 3 is facing 2 flipped
@@ -362,7 +363,7 @@ public class GameEngine implements GameConstants {
                     digits = new Image[][]{set, set};
                     break;
                 case 3:
-                    items = image("items", 14, new int[]{16, 16});
+                    items = image("items", 18, new int[]{16, 16});
                     break;
                 case 4:
                     advert = image("advert", 1, new int[]{160, 100})[0];
@@ -721,6 +722,8 @@ public class GameEngine implements GameConstants {
             }
         } else if (confirm(key)) {
             st[2] = 1;
+        } else if (key == SOFT_RIGHT) {
+            backToMenu();
         } else {
             int d = direction(key);
             st[6] = 0;
