@@ -54,7 +54,7 @@ public class AfterLevelTest {
         h.frames(3);
         int[] middle = new int[1];
         h.screen.getRGB(middle, 0, 1, 0, 160, 1, 1);
-        assertTrue("the bars open while the title drops", middle[0] << 8 != 0 && h.eng("st.5") < h.eng("st.15"));
+        assertTrue("the bars open while the title drops", (middle[0] & 0xFFFFFF) != 0 && h.eng("st.5") < h.eng("st.15"));
         h.await(20, () -> h.eng("st.0") == h.eng("st.10") && h.eng("st.5") == h.eng("st.15"));
         h.tap(-6);
         assertEquals("the scores", 0, h.eng("st.9"));
