@@ -1341,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         bufferGraphics.setClip(0, 0, 240, 330);
                     }
                 }
-                if (strs2.length > DataTables.paletteIds[settings[4]][0]) {
+                if (strs2 != null && strs2.length > DataTables.paletteIds[settings[4]][0]) {
                     drawCenteredImage(240 - (imgs2[8].getWidth() >> 1),
                             40 + imgs2[8].getHeight() + state[11] - state[1],
                             320 - imgs2[9].getHeight() - imgs2[8].getHeight() - state[11] + state[1],

@@ -231,10 +231,12 @@ public class DataTables {
 		try {
 			InputStream is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
 			DataInputStream dis = new DataInputStream(is);
-			dis.skip(offset);
-			dis.read(data,0,data.length);
+			dis.skipBytes(offset);
+			dis.readFully(data,0,data.length);
 			dis.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	public static int nextRandom() {
 		return abs(random.nextInt());

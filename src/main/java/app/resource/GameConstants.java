@@ -40,7 +40,7 @@ public interface GameConstants {
 	int STATE_THIRTY = 30;
 	byte KEY_FIRE = 5;
 	byte KEY_LEFT = 2;
-	byte KEY_RIGHT = 2;
+	byte KEY_RIGHT = 5;
 	int TIMER_LIMIT = 60;
 	int SCORE_LIMIT = 500;
 	int BIG_SCORE = 10000;
