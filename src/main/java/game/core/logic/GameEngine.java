@@ -19,21 +19,21 @@ import javax.microedition.rms.RecordStore;
 public class GameEngine implements GameConstants {
 
     // The screens, as the STATE_ constants name them.
-    static final int NOTICE = STATE_EIGHT;
-    static final int LOGOS = STATE_NINE;
+    static final int NOTICE = STATE_NOTICE;
+    static final int LOGOS = STATE_LOGOS;
     static final int TITLE = STATE_TITLE;
-    static final int MUSIC = STATE_TEN;
-    static final int LOAD_MENU = STATE_ELEVEN;
-    static final int MENU = STATE_TWELVE;
-    static final int EXIT = STATE_THIRTEEN;
-    static final int LOAD_SLOTS = STATE_FOURTEEN;
-    static final int SLOTS = STATE_FIFTEEN;
+    static final int MUSIC = STATE_MUSIC;
+    static final int LOAD_MENU = STATE_LOAD_MENU;
+    static final int MENU = STATE_MENU;
+    static final int EXIT = STATE_EXIT;
+    static final int LOAD_SLOTS = STATE_LOAD_SLOTS;
+    static final int SLOTS = STATE_SLOTS;
     static final int MAP = STATE_BEGIN;
-    static final int LOAD_LEVEL = STATE_SIXTEEN;
+    static final int LOAD_LEVEL = STATE_LOAD_LEVEL;
     static final int LEVEL_START = STATE_STAGE_INFO;
-    static final int PLAY = STATE_SEVENTEEN;
-    static final int CLEARED = STATE_EIGHTEEN;
-    static final int FAILED = STATE_NINETEEN;
+    static final int PLAY = STATE_PLAY;
+    static final int CLEARED = STATE_CLEARED;
+    static final int FAILED = STATE_FAILED;
 
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
