@@ -396,11 +396,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         int yOffset = 185;
         drawCounterBox(0 + yOffset, settings);
         if (strs != null) {
-            // Shows page state[4], n lines per page with n from DataTables.soundIds. The end is
+            // Shows page state[4], n lines per page with n from DataTables.storyPageLines. The end is
             // clamped to strs.length for a short last page.
             drawGlyphLines(45, yOffset,
-                    strs, state[4] * DataTables.soundIds[settings[4]][0],
-                    DataTables.min((state[4] + 1) * DataTables.soundIds[settings[4]][0], strs.length),
+                    strs, state[4] * DataTables.storyPageLines[settings[4]][0],
+                    DataTables.min((state[4] + 1) * DataTables.storyPageLines[settings[4]][0], strs.length),
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -421,10 +421,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     titles, 0, 1, Graphics.TOP | Graphics.HCENTER);
             if (strs != null) {
                 // Block k spans lines k*n up to (k+1)*n, with n =
-                // DataTables.flagIds[settings[4]][0]. strs must hold that many lines.
+                // DataTables.goalBlockLines[settings[4]][0]. strs must hold that many lines.
                 drawGlyphLines(46, dialogY - 1 + baseY,
-                        strs, modeIndex(course) * DataTables.flagIds[settings[4]][0],
-                        (modeIndex(course) + 1) * DataTables.flagIds[settings[4]][0],
+                        strs, modeIndex(course) * DataTables.goalBlockLines[settings[4]][0],
+                        (modeIndex(course) + 1) * DataTables.goalBlockLines[settings[4]][0],
                         Graphics.TOP | Graphics.HCENTER);
             }
             drawArrows(3, settings, imgs);
@@ -1147,12 +1147,12 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 } else {
                     String[] menuLabels = {"Continue", "Try Again", "  Help", " Option", "  Menu"};
                     int drawIndex = 0;
-                    // animData entries of -1 are hidden items, and drawIndex packs the visible
+                    // menuItems entries of -1 are hidden items, and drawIndex packs the visible
                     // ones together. Spacing is 8 * (state[0] + 1) px, so items spread out as
                     // state[0] grows. cursor[0] is compared with the item id i, not with the
                     // packed position.
-                    for (int i = 0; i < DataTables.animData[menuMode][menuPath[0]].length; i++) {
-                        if (DataTables.animData[menuMode][menuPath[0]][i] != -1) {
+                    for (int i = 0; i < DataTables.menuItems[menuMode][menuPath[0]].length; i++) {
+                        if (DataTables.menuItems[menuMode][menuPath[0]][i] != -1) {
                             bufferGraphics.drawImage(imgs2[2 + (cursor[0] == i ? 1 : 0)],
                                     0, 0 + drawIndex * 8 * (state[0] + 1) + imgs2[2 + (cursor[0] == i ? 1 : 0)].getHeight(),
                                     Graphics.BOTTOM | Graphics.LEFT);
@@ -1169,28 +1169,28 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             case 1: {
                 fillScreen(0, bufferGraphics);
                 drawTiledRect(0, 0, 240, 320, 32, 32, (byte) 0, imgs2);
-                if (DataTables.tileIds[settings[4]].length == 1) {
+                if (DataTables.helpPageLines[settings[4]].length == 1) {
                     String[] hl = {"Help"};
                     bufferGraphics.drawImage(imgs2[3], 120, 70,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     drawGlyphLines(110, 38, hl, 0, 1,
                             Graphics.TOP | Graphics.HCENTER);
                     if (strs[0] != null) {
-                        // cursor[1] selects a page of DataTables.tileIds[settings[4]][0] lines.
+                        // cursor[1] selects a page of DataTables.helpPageLines[settings[4]][0] lines.
                         // DataTables.min clamps the last page.
                         drawGlyphLines(50, 80, strs[0],
-                                cursor[1] * DataTables.tileIds[settings[4]][0],
-                                DataTables.min((cursor[1] + 1) * DataTables.tileIds[settings[4]][0], strs[0].length),
+                                cursor[1] * DataTables.helpPageLines[settings[4]][0],
+                                DataTables.min((cursor[1] + 1) * DataTables.helpPageLines[settings[4]][0], strs[0].length),
                                 Graphics.TOP | Graphics.HCENTER);
                     }
-                    // Pages from blockSizes[0] onward have pictures. For k = page - blockSizes[0],
-                    // the icons run from blockSizes[k + 1] to blockSizes[k + 2] - 1. Example: with
+                    // Pages from helpIconPages[0] onward have pictures. For k = page - helpIconPages[0],
+                    // the icons run from helpIconPages[k + 1] to helpIconPages[k + 2] - 1. Example: with
                     // {3, 0, 2, 5}, page 3 shows icons 0..1 and page 4 shows icons 2..4.
-                    if (cursor[1] >= DataTables.blockSizes[0]
-                            && cursor[1] < DataTables.blockSizes[0] + DataTables.blockSizes.length - 2) {
-                        for (int i = 0; i < DataTables.blockSizes[cursor[1] - DataTables.blockSizes[0] + 2]
-                                - DataTables.blockSizes[cursor[1] - DataTables.blockSizes[0] + 1]; i++) {
-                            bufferGraphics.drawImage(imgs4[bss2[i + DataTables.blockSizes[cursor[1] - DataTables.blockSizes[0] + 1]][helpFrames[i + DataTables.blockSizes[cursor[1] - DataTables.blockSizes[0] + 1]]]],
+                    if (cursor[1] >= DataTables.helpIconPages[0]
+                            && cursor[1] < DataTables.helpIconPages[0] + DataTables.helpIconPages.length - 2) {
+                        for (int i = 0; i < DataTables.helpIconPages[cursor[1] - DataTables.helpIconPages[0] + 2]
+                                - DataTables.helpIconPages[cursor[1] - DataTables.helpIconPages[0] + 1]; i++) {
+                            bufferGraphics.drawImage(imgs4[bss2[i + DataTables.helpIconPages[cursor[1] - DataTables.helpIconPages[0] + 1]][helpFrames[i + DataTables.helpIconPages[cursor[1] - DataTables.helpIconPages[0] + 1]]]],
                                     25, 118 + 44 * i, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
@@ -1207,8 +1207,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     drawColoredText(helpLabel[settings[4]], 120, 29, 0, 0xFFFFFF,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     int drawIndex = 0;
-                    for (int i = 0; i < DataTables.animData[menuMode][menuPath[0]].length; i++) {
-                        if (DataTables.animData[menuMode][menuPath[0]][i] != -1) {
+                    for (int i = 0; i < DataTables.menuItems[menuMode][menuPath[0]].length; i++) {
+                        if (DataTables.menuItems[menuMode][menuPath[0]][i] != -1) {
                             drawColoredText(itemLists[settings[4]][i], 120, 60 + 26 * drawIndex, 0,
                                     0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
                             if (i == cursor[1]) {
@@ -1226,8 +1226,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 } else {
                     if (strs[menuPath[1] - 1] != null) {
                         drawTextLines(10, 10, strs[menuPath[1] - 1],
-                                cursor[2] * DataTables.tileIds[settings[4]][menuPath[1] - 1],
-                                DataTables.min((cursor[2] + 1) * DataTables.tileIds[settings[4]][menuPath[1] - 1], strs[menuPath[1] - 1].length));
+                                cursor[2] * DataTables.helpPageLines[settings[4]][menuPath[1] - 1],
+                                DataTables.min((cursor[2] + 1) * DataTables.helpPageLines[settings[4]][menuPath[1] - 1], strs[menuPath[1] - 1].length));
                     }
                     drawCenteredImage(240 - (imgs2[8].getWidth() >> 1),
                             imgs2[8].getHeight() + state[11] - state[1],
@@ -1248,8 +1248,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     drawGlyphLines(104, 39, optionTitle, 0, 1,
                             Graphics.TOP | Graphics.HCENTER);
                     int drawIndex = 0;
-                    for (int i = 0; i < DataTables.animData[menuMode][menuPath[0]].length; i++) {
-                        if (DataTables.animData[menuMode][menuPath[0]][i] != -1) {
+                    for (int i = 0; i < DataTables.menuItems[menuMode][menuPath[0]].length; i++) {
+                        if (DataTables.menuItems[menuMode][menuPath[0]][i] != -1) {
                             drawGlyphLines(45, 90 + 25 * drawIndex,
                                     optBarLabels, i, i + 1,
                                     Graphics.TOP | Graphics.HCENTER);
@@ -1260,9 +1260,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                             switch (i) {
                                 case 0:
                                     bufferGraphics.setColor(255, 255, 0);
-                                    // DataTables.spriteData gives the number of volume slots, and
+                                    // DataTables.menuItemLimits gives the number of volume slots, and
                                     // the first settings[0] of them are filled.
-                                    for (int j = 0; j < DataTables.spriteData[menuMode][menuPath[0]][i]; j++) {
+                                    for (int j = 0; j < DataTables.menuItemLimits[menuMode][menuPath[0]][i]; j++) {
                                         bufferGraphics.drawRect(120 + 9 * j, 110 + 23 * drawIndex - 13, 6, 12);
                                     }
                                     for (int j = 0; j < settings[i]; j++) {
@@ -1330,8 +1330,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         Graphics.TOP | Graphics.HCENTER);
                 if (strs2 != null) {
                     drawGlyphLines(60, 80, strs2,
-                            cursor[1] * DataTables.paletteIds[settings[4]][0],
-                            DataTables.min((cursor[1] + 1) * DataTables.paletteIds[settings[4]][0], strs2.length),
+                            cursor[1] * DataTables.aboutPageLines[settings[4]][0],
+                            DataTables.min((cursor[1] + 1) * DataTables.aboutPageLines[settings[4]][0], strs2.length),
                             Graphics.TOP | Graphics.HCENTER);
                     if (cursor[1] == 0) {
                         // Shows only logo rows 15..27: the image is placed at y 145 and clipped to
@@ -1341,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         bufferGraphics.setClip(0, 0, 240, 330);
                     }
                 }
-                if (strs2 != null && strs2.length > DataTables.paletteIds[settings[4]][0]) {
+                if (strs2 != null && strs2.length > DataTables.aboutPageLines[settings[4]][0]) {
                     drawCenteredImage(240 - (imgs2[8].getWidth() >> 1),
                             40 + imgs2[8].getHeight() + state[11] - state[1],
                             320 - imgs2[9].getHeight() - imgs2[8].getHeight() - state[11] + state[1],
@@ -1364,8 +1364,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 titles, 0, 1, Graphics.TOP | Graphics.HCENTER);
         if (strs != null) {
             drawGlyphLines(44, 83 + imgs1[3].getHeight(),
-                    strs, modeIndex(course) * DataTables.flagIds[settings[4]][0],
-                    (modeIndex(course) + 1) * DataTables.flagIds[settings[4]][0],
+                    strs, modeIndex(course) * DataTables.goalBlockLines[settings[4]][0],
+                    (modeIndex(course) + 1) * DataTables.goalBlockLines[settings[4]][0],
                     Graphics.TOP | Graphics.HCENTER);
         }
         drawArrows(4, settings, imgs1);

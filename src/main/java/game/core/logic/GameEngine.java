@@ -505,7 +505,7 @@ public class GameEngine implements GameConstants {
         for (int i = 0; i < helpFrames.length; i++) {
             helpFrames[i] = (byte) (frame / 2 % itemFrames[i].length);
         }
-        byte[] shown = DataTables.animData[menuMode][menuPath[0]];
+        byte[] shown = DataTables.menuItems[menuMode][menuPath[0]];
         switch (menuPath[0]) {
             case 0:
                 if (up(key) || left(key) || down(key) || right(key)) {
@@ -524,17 +524,17 @@ public class GameEngine implements GameConstants {
                 }
                 return false;
             case 1:
-                page(key, (help.length + DataTables.tileIds[0][0] - 1) / DataTables.tileIds[0][0]);
+                page(key, (help.length + DataTables.helpPageLines[0][0] - 1) / DataTables.helpPageLines[0][0]);
                 break;
             case 2:
-                byte[] options = DataTables.animData[menuMode][2];
+                byte[] options = DataTables.menuItems[menuMode][2];
                 if (up(key) || down(key)) {
                     do {
                         cursor[1] = (byte) ((cursor[1] + (up(key) ? options.length - 1 : 1)) % options.length);
                     } while (options[cursor[1]] == -1);
                 } else if (left(key) || right(key)) {
                     int value = settings[cursor[1]] + (left(key) ? -1 : 1);
-                    if (value >= 0 && value <= DataTables.spriteData[menuMode][2][cursor[1]]) {
+                    if (value >= 0 && value <= DataTables.menuItemLimits[menuMode][2][cursor[1]]) {
                         settings[cursor[1]] = (byte) value;
                         if (cursor[1] == 0) {
                             playMusic();
@@ -543,7 +543,7 @@ public class GameEngine implements GameConstants {
                 }
                 break;
             case 5:
-                page(key, (about.length + DataTables.paletteIds[0][0] - 1) / DataTables.paletteIds[0][0]);
+                page(key, (about.length + DataTables.aboutPageLines[0][0] - 1) / DataTables.aboutPageLines[0][0]);
                 break;
         }
         if (key == SOFT_RIGHT) {
@@ -698,7 +698,7 @@ public class GameEngine implements GameConstants {
             if (st[0] != 4) {
                 st[0]++;
             } else if (confirm(key)) {
-                if (++st[4] * DataTables.soundIds[0][0] >= begin.length) {
+                if (++st[4] * DataTables.storyPageLines[0][0] >= begin.length) {
                     st[0] = 5;
                 }
             }
@@ -1571,7 +1571,7 @@ public class GameEngine implements GameConstants {
                     if (++st[0] >= 8) {
                         nameOrRecords();
                     }
-                } else if (confirm(key) && ++st[4] * DataTables.soundIds[0][0] >= win.length) {
+                } else if (confirm(key) && ++st[4] * DataTables.storyPageLines[0][0] >= win.length) {
                     st[0] = 5;
                 }
                 break;
