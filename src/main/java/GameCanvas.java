@@ -185,11 +185,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 helpFrames, bss2);
     }
 
-    public void drawMainMenu(Image[] imgs) {
+    public void drawMenuLoading(Image[] imgs) {
         drawProgress(imgs, 1);
     }
 
-    public void drawSubMenu(Image[] imgs) {
+    public void drawSlotsLoading(Image[] imgs) {
         drawProgress(imgs, 1);
     }
 
@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         drawArrows(0, settings, imgs);
     }
 
-    public void drawGameFrame(Image[] imgs, int type, short[][] sss1, short[][] sss2,
+    public void drawGameFrame(Image[] imgs, int spacing, short[][] sss1, short[][] sss2,
         Image[] imgs2, String[] strs, Image[] imgs3, byte[][] bss,
         byte[][] bss2, short[][] sss3, Image[] imgs4, byte[][][] bss3,
         Image[] imgs5, byte[][] bss4, byte[] markers, byte[] settings, byte gtype, byte[][] bss5) {
@@ -258,7 +258,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         // use the 80 px band for 0..7 and the 120 px band from y 75 for 8..16. State 12 adds the
         // start dialog.
         if (state[0] > 0 && state[0] < 8) {
-            drawSpriteRow(type, sss1, sss2, imgs2, imgs4, bss3, sss3, (byte) 0);
+            drawSpriteRow(spacing, sss1, sss2, imgs2, imgs4, bss3, sss3, (byte) 0);
         } else if (state[0] > 8 && state[0] < 16) {
             for (int col = sss3[0][4]; col < sss3[0][6]; col++) {
                 for (int row = sss3[0][5]; row < sss3[0][7]; row++) {
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             drawFillBars(0, baseY - 20, 120, 4, state[0] - 12, 0, 0);
         }
         if (state[0] == 4) {
-            drawOptionsPanel(strs, settings);
+            drawStoryPage(strs, settings);
         }
         if (state[0] == 12 && state[2] > 0) {
             int dialogY = baseY + 80 - 16;
@@ -349,12 +349,12 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     /**
      * Each sss2 row holds n = (length - 1) / 3 entries: n image indexes, then n enable flags, then
      * n x offsets, then one baseline y. Example: for length 7, n = 2, and the baseline is at index
-     * 6. Enabled entries repeat every type px. Flag 0 runs rightward from sss1[row][1] until x
-     * passes 240. Flag 1 runs leftward down to -type. type must be positive, or the loop never
+     * 6. Enabled entries repeat every spacing px. Flag 0 runs rightward from sss1[row][1] until x
+     * passes 240. Flag 1 runs leftward down to -spacing. spacing must be positive, or the loop never
      * ends. The last five rows rise by x / 2, which makes a slope. Everything is clipped to the 80
      * px band from y 95.
      */
-    private void drawSpriteRow(int type, short[][] sss1, short[][] sss2, Image[] imgs,
+    private void drawSpriteRow(int spacing, short[][] sss1, short[][] sss2, Image[] imgs,
         Image[] imgs2, byte[][][] bss, short[][] sss3, byte flag) {
         int baseY = 95;
         bufferGraphics.setClip(0, 0 + baseY, 240, 80);
@@ -370,7 +370,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     if (flag == 0) {
                         for (int x = sss1[row][1];
                              x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col] <= 240;
-                             x += type) {
+                             x += spacing) {
                             bufferGraphics.drawImage(imgs[sss2[row][col]],
                                     0 + x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col],
                                     0 + baseY + sss2[row][sss2[row].length - 1] - (row >= sss2.length - 5 ? x / 2 : 0),
@@ -378,8 +378,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         }
                     } else if (flag == 1) {
                         for (int x = sss1[row][1];
-                             x >= -type;
-                             x -= type) {
+                             x >= -spacing;
+                             x -= spacing) {
                             bufferGraphics.drawImage(imgs[sss2[row][col]],
                                     0 + x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col],
                                     0 + baseY + sss2[row][sss2[row].length - 1] - (row >= sss2.length - 5 ? x / 2 : 0),
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawOptionsPanel(String[] strs, byte[] settings) {
+    private void drawStoryPage(String[] strs, byte[] settings) {
         int yOffset = 185;
         drawCounterBox(0 + yOffset, settings);
         if (strs != null) {
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         }
     }
 
-    public void drawIntroScreen(Image[] imgs) {
+    public void drawLevelLoading(Image[] imgs) {
         drawProgress(imgs, 1);
     }
 
@@ -444,12 +444,12 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
 
     /**
      * Layers are drawn back to front: map, bombs, pickups, blocks, explosions, entries, effects,
-     * labels, shots, selection, dialog, HUD frames, transition. lc 1 then draws the menu in mode 1
-     * over all of it, and lc 2 draws the level dialog.
+     * guide arrow, water drops, teaching, dialog, HUD frames, transition. overlay 1 then draws the
+     * menu in mode 1 over all of it, and overlay 2 draws the level dialog.
      */
     public void drawGameScene(byte[][] bss1, byte[][] ns1, byte[][] cells, short[][] sss,
         Image[][] imgs1, Image[] imgs2, byte[] menuPath, byte[] cursor,
-        byte[] settings, Image[] imgs3, byte lc, String[][] ss,
+        byte[] settings, Image[] imgs3, byte overlay, String[][] ss,
         byte[] bsFace, Image[] imgs5, byte[][][] bss3, SpriteList pList,
         Image[] imgs6, byte[][] bss5, Image[][] imgs7, SpriteList uList,
         Image[][] imgs8, Image[] imgs9, byte[][][] bss6, byte[][][] bss7,
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         String[] strs4, int[] portraitIds, int[][] iss3, int[][] iss4,
         DialogState dState, byte[] faceIndex, SpriteList orbList, byte[][] bss12,
         String[] strs5, byte[] helpFrames, int mapIndex) {
-        drawMapLayer(bss1, ns1, cells, sss, imgs1, orbList, lc);
+        drawMapLayer(bss1, ns1, cells, sss, imgs1, orbList, overlay);
         drawBombs(pList, imgs6, bss5, sss, bss1);
         drawPickups(iss1, imgs12, sss, bss1);
         drawBlocks(bss7, bss8, imgs10, sss, bss1);
@@ -468,16 +468,16 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         drawEntries(iss4, bsFace, imgs5, bss3, iss2, imgs12, cellFrames,
                 uList, eList, imgs8, imgs9, bss6, bss10, bss1, sss);
         drawEffects(sList, bss11, imgs8, imgs9, sss);
-        drawLabels(iss3, sss, imgs12);
+        drawGuideArrow(iss3, sss, imgs12);
         drawShots(imgs9, plsList, shotFrames, sss);
-        drawSelection(imgs9, uList, imgs5, strs4, imgs3, gameStatus, portraitIds, settings);
+        drawTeaching(imgs9, uList, imgs5, strs4, imgs3, gameStatus, portraitIds, settings);
         drawDialog(gameStatus, dState, sss, imgs11, bss9, faceIndex, imgs3, settings);
         drawHud(bsFace, imgs3, imgs7, gameStatus, bss12, bss9, imgs11);
         drawTransition();
-        if (lc == 1) {
+        if (overlay == 1) {
             drawMenuScreen(imgs2, menuPath, cursor, settings, imgs3,
                     (byte) 1, ss, null, null, imgs7, null, null, imgs11, helpFrames, bss9);
-        } else if (lc == 2) {
+        } else if (overlay == 2) {
             drawLevelDialog(gameStatus, bss12, strs5, imgs3, settings, bss9, imgs11, mapIndex);
         }
     }
@@ -493,7 +493,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         if (flag == 0) {
             // The scroll is sss[0][2] - sss[0][8] horizontally and sss[0][3] - sss[0][9]
             // vertically.
-            drawOverlay(0, 0, sceneImage.getWidth(), sceneImage.getHeight(),
+            scrollScene(0, 0, sceneImage.getWidth(), sceneImage.getHeight(),
                     sss[0][2] - sss[0][8], sss[0][3] - sss[0][9],
                     Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < cells.length; i++) {
@@ -686,13 +686,13 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                                 hero[4], hero[5], hero[6], imgs1, bss1, sss, hero[11]);
                         break;
                     case 1:
-                        drawPlayer(iss2[iss1[i][1]], imgs2, sss, ns, cellFrames);
+                        drawGate(iss2[iss1[i][1]], imgs2, sss, ns, cellFrames);
                         break;
                     case 2:
                         drawUnit(uList.get(iss1[i][1]), imgs3, imgs4, bss2, sss, ns, imgs1);
                         break;
                     case 3:
-                        drawCell(eList.get(iss1[i][1]), bss3, imgs3, imgs4, sss, ns);
+                        drawProjectile(eList.get(iss1[i][1]), bss3, imgs3, imgs4, sss, ns);
                         break;
                 }
             }
@@ -704,7 +704,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
      * cell[2]; 4 draws it flipped vertically. Value 2 also hangs frames[cell[4]] below that point.
      * Zero or less draws nothing.
      */
-    private void drawPlayer(int[] cell, Image[] imgs, short[][] sss, byte[][] ns, byte[] frames) {
+    private void drawGate(int[] cell, Image[] imgs, short[][] sss, byte[][] ns, byte[] frames) {
         if (cell[3] > 0) {
             if (((cell[3] == 3 ? true : false) | (cell[3] == 4 ? true : false))) {
                 bufferGraphics.drawImage(imgs[5],
@@ -739,24 +739,24 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     private void drawBombs(SpriteList pList, Image[] imgs, byte[][] bss,
         short[][] sss, byte[][] ns) {
         for (int i = 0; i < pList.size(); i++) {
-            byte[] dies = pList.get(i);
-            if (dies[20] == 1) {
-                if (dies[5] != 4) {
-                    bufferGraphics.drawImage(imgs[bss[dies[6]][dies[9]]],
-                            0 + sss[0][2] + dies[1] * 16 + dies[3],
-                            48 + sss[0][3] + dies[2] * 16 + dies[4],
+            byte[] bomb = pList.get(i);
+            if (bomb[20] == 1) {
+                if (bomb[5] != 4) {
+                    bufferGraphics.drawImage(imgs[bss[bomb[6]][bomb[9]]],
+                            0 + sss[0][2] + bomb[1] * 16 + bomb[3],
+                            48 + sss[0][3] + bomb[2] * 16 + bomb[4],
                             Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     byte[][] shake = {{0, -4}, {0, 4}, {-4, 0}, {4, 0}};
-                    bufferGraphics.drawImage(imgs[bss[dies[6]][dies[9]]],
-                            0 + sss[0][2] + dies[1] * ns[1][4] + dies[3] + shake[dies[7]][0],
-                            48 + sss[0][3] + dies[2] * ns[1][5] + dies[4] + shake[dies[7]][1],
+                    bufferGraphics.drawImage(imgs[bss[bomb[6]][bomb[9]]],
+                            0 + sss[0][2] + bomb[1] * ns[1][4] + bomb[3] + shake[bomb[7]][0],
+                            48 + sss[0][3] + bomb[2] * ns[1][5] + bomb[4] + shake[bomb[7]][1],
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                if (dies[6] % 2 == 1) {
+                if (bomb[6] % 2 == 1) {
                     bufferGraphics.drawImage(imgs[imgs.length - 1],
-                            0 + sss[0][2] + dies[1] * ns[1][4] + dies[3],
-                            48 + sss[0][3] + dies[2] * ns[1][5] + dies[4] - 3,
+                            0 + sss[0][2] + bomb[1] * ns[1][4] + bomb[3],
+                            48 + sss[0][3] + bomb[2] * ns[1][5] + bomb[4] - 3,
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
@@ -857,7 +857,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
      * Positions are pixel offsets within the play area, not cells. effect[0] picks the image set
      * and anchor. Case 0 rotates by effect[5], 0..3.
      */
-    private void drawCell(int[] effect, byte[][][] bss, Image[][] imgs1,
+    private void drawProjectile(int[] effect, byte[][][] bss, Image[][] imgs1,
         Image[] imgs2, short[][] sss, byte[][] ns) {
         switch (effect[0]) {
             case 0: {
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         }
     }
 
-    private void drawLabels(int[][] iss, short[][] sss, Image[] imgs) {
+    private void drawGuideArrow(int[][] iss, short[][] sss, Image[] imgs) {
         if (iss != null) {
             for (int i = 0; i < iss.length; i++) {
                 if (iss[i][4] == 1) {
@@ -953,7 +953,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
      * 0. state[4] 1..4 closes bars over the play area. From 5 the portrait is shown while bars
      * open over 5..7. From 8 text lines are shown.
      */
-    private void drawSelection(Image[] imgs1, SpriteList uList, Image[] imgs2,
+    private void drawTeaching(Image[] imgs1, SpriteList uList, Image[] imgs2,
         String[] strs, Image[] imgs3, int[] gameStatus, int[] portraitIds, byte[] settings) {
         int[][] lim = {{1, 1}};
         if (state[14] != 0 && state[3] == 1) {
@@ -1601,9 +1601,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         requestStop();
     }
 
-    public void drawByMode(int[] dState, Image[] imgs1, byte[] ns,
+    public void drawLevelCleared(int[] dState, Image[] imgs1, byte[] ns,
         Image[] imgs2, byte[][] bss, Image[][] imgs3, Image[] imgs4,
-        byte[][][] bss2, String word, int lc,
+        byte[][][] bss2, String word, int spacing,
         short[][] sss, short[][] sss2, Image[] imgs5, String[] strs,
         short[][] sss5) {
         // switch on state[9]
@@ -1622,7 +1622,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 if (state[0] > 0 && state[0] < 8) {
                     // Phase 3 runs the strip leftward (flag 1) with the same shutter timing as
                     // drawGameFrame.
-                    drawSpriteRow(lc, sss, sss2, imgs5, imgs4, bss2, sss5, (byte) 1);
+                    drawSpriteRow(spacing, sss, sss2, imgs5, imgs4, bss2, sss5, (byte) 1);
                 }
                 bufferGraphics.setClip(0, 0, 240, 320);
                 if (state[0] >= 0 && state[0] < 4) {
@@ -1631,13 +1631,13 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     drawFillBars(0, 95, 80, 4, state[0] - 4, 0, 0);
                 }
                 if (state[0] == 4) {
-                    drawOptionsPanel(strs, ns);
+                    drawStoryPage(strs, ns);
                 }
                 break;
         }
     }
 
-    public void drawByStage(int[] dState, Image[] imgs1, byte[] ns,
+    public void drawGameOver(int[] dState, Image[] imgs1, byte[] ns,
         Image[] imgs2, byte[][] bss, Image[][] imgs3, Image[] imgs4,
         String word, Image[] imgs5, byte[][] bss2) {
         // switch on state[9]
@@ -1940,7 +1940,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     }
 
     // Scrolls the scene buffer by (dx, dy) using the overlay buffer as a copy.
-    private void drawOverlay(int x, int y, int w, int h, int dx,
+    private void scrollScene(int x, int y, int w, int h, int dx,
         int dy, int anchor) {
         // MIDP leaves the result undefined when an image is drawn onto its own Graphics. So the
         // scene is copied to overlayImage first, and the shifted copy is drawn back. Pixels

@@ -145,11 +145,11 @@ public class PlayTest {
     public void thePauseMenuAndTheLevelGoal() throws Exception {
         play();
         h.tap(-6);
-        assertEquals("the level goal", 2, h.eng("lc"));
+        assertEquals("the level goal", 2, h.eng("overlay"));
         h.tap(-7);
-        assertEquals(0, h.eng("lc"));
+        assertEquals(0, h.eng("overlay"));
         h.tap(-7);
-        assertEquals("paused", 1, h.eng("lc"));
+        assertEquals("paused", 1, h.eng("overlay"));
         h.tap('8');
         assertEquals("Help follows Continue", 2, h.eng("cursor.0"));
         h.tap('5');
@@ -157,10 +157,10 @@ public class PlayTest {
         h.tap(-7);
         h.tap('2');
         h.tap('5');
-        assertEquals("continue", 0, h.eng("lc"));
+        assertEquals("continue", 0, h.eng("overlay"));
         h.frames(1);
         h.invoke("canvas", "hideNotify");
-        assertEquals("hiding pauses", 1, h.eng("lc"));
+        assertEquals("hiding pauses", 1, h.eng("overlay"));
         h.tap('2');
         h.tap('5');
         h.until("MENU", 1);

@@ -137,7 +137,7 @@ public class GameEngine implements GameConstants {
     }
 
     public void onHide() {
-        if (screen == PLAY && lc == 0) {
+        if (screen == PLAY && overlay == 0) {
             openPause();
         }
         stopMusic();
@@ -264,13 +264,13 @@ public class GameEngine implements GameConstants {
                 cb.drawMusicOption(settings);
                 break;
             case LOAD_MENU:
-                cb.drawMainMenu(null);
+                cb.drawMenuLoading(null);
                 break;
             case LOAD_SLOTS:
-                cb.drawSubMenu(null);
+                cb.drawSlotsLoading(null);
                 break;
             case LOAD_LEVEL:
-                cb.drawIntroScreen(null);
+                cb.drawLevelLoading(null);
                 break;
             case MENU:
                 cb.drawPanel(menuImgs, menuPath, cursor, settings, ui, new String[][]{help}, about, records,
@@ -294,11 +294,11 @@ public class GameEngine implements GameConstants {
                 drawPlay();
                 break;
             case CLEARED:
-                cb.drawByMode(scores, ui, settings, items, records, digits, hero, heroAnim, LETTERS, 32,
+                cb.drawLevelCleared(scores, ui, settings, items, records, digits, hero, heroAnim, LETTERS, 32,
                         stripScroll, stripRows, strip, win, noOffset);
                 break;
             case FAILED:
-                cb.drawByStage(scores, ui, settings, items, records, digits, hero, LETTERS, hero, fallPath);
+                cb.drawGameOver(scores, ui, settings, items, records, digits, hero, LETTERS, hero, fallPath);
                 break;
         }
     }
@@ -767,7 +767,7 @@ public class GameEngine implements GameConstants {
     String[][] teach = new String[2][];
     String[][] bossDie = new String[2][];
     String[] win;
-    byte lc;
+    byte overlay;
     Image[][] tiles;
     Image[] bombImgs;
     Image[] blockImgs;
@@ -980,7 +980,7 @@ public class GameEngine implements GameConstants {
     void startPlay() {
         go(PLAY);
         st[0] = 1;
-        lc = 0;
+        overlay = 0;
         menuMode = 0;
         if (level <= 2) {
             st[3] = 1;
@@ -1005,13 +1005,13 @@ public class GameEngine implements GameConstants {
 
     void tickPlay(int key) {
         redraw.clear();
-        if (lc == 1) {
+        if (overlay == 1) {
             pauseKeys(key);
             return;
         }
-        if (lc == 2) {
+        if (overlay == 2) {
             if (key == SOFT_RIGHT) {
-                lc = 0;
+                overlay = 0;
             }
             return;
         }
@@ -1045,7 +1045,7 @@ public class GameEngine implements GameConstants {
             return;
         }
         if (key == SOFT_LEFT) {
-            lc = 2;
+            overlay = 2;
             return;
         }
         ticks++;
@@ -1412,7 +1412,7 @@ public class GameEngine implements GameConstants {
     }
 
     void openPause() {
-        lc = 1;
+        overlay = 1;
         menuMode = 1;
         menuPath[0] = 0;
         cursor[0] = 0;
@@ -1427,7 +1427,7 @@ public class GameEngine implements GameConstants {
         if (menuKeys(key) && cursor[0] == 4) {
             backToMenu();
         } else if (top && (key == SOFT_RIGHT || menuPath[0] == 0 && confirm(key) && cursor[0] == 0)) {
-            lc = 0;
+            overlay = 0;
             menuMode = 0;
             st[0] = 3;
             cb.onContinue();
@@ -1436,7 +1436,7 @@ public class GameEngine implements GameConstants {
     }
 
     void stopPlay() {
-        lc = 0;
+        overlay = 0;
         menuMode = 0;
     }
 
@@ -1484,7 +1484,7 @@ public class GameEngine implements GameConstants {
             }
         }
         cb.setState(st);
-        cb.drawGameScene(layers, tileDefs, cells, cam, tiles, menuImgs, menuPath, cursor, settings, ui, lc,
+        cb.drawGameScene(layers, tileDefs, cells, cam, tiles, menuImgs, menuPath, cursor, settings, ui, overlay,
                 new String[][]{help}, face, hero, heroAnim, bombs, bombImgs, bombFrames, digits, units,
                 enemyImgs, misc, unitAnim, blocks, blockFrames, blockImgs, flames, itemFrames, items, pickups,
                 gate, gateImgs, gateFrames, shots, shotAnim, deaths, effectAnim, drops, shotFrames, gameStatus,
