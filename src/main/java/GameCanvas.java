@@ -538,11 +538,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         byte[][] ns1, short[][] sss, Image[][] imgs1,
         Graphics g, DirectGraphics dg, int x, int y) {
         byte cell = cells[i][(row - bss1[i][1]) * bss1[i][2] + (col - bss1[i][0])];
-        // Layer 1 draws every cell that is >= 0. Layer 0 draws only where layer 1 holds -1. The
-        // non-short-circuit | evaluates both sides, so cells[1] is indexed at these coordinates
-        // for every layer and must cover them.
-        if (cell >= 0 && ((i == 1 ? true : false)
-                | (i == 0 && cells[1][(row - bss1[1][1]) * bss1[1][2] + (col - bss1[1][0])] == -1 ? true : false))) {
+        // Layer 1 draws every cell that is >= 0. Layer 0 draws only where layer 1 holds -1, so
+        // cells[1] must cover layer 0's coordinates.
+        if (cell >= 0 && (i == 1
+                || i == 0 && cells[1][(row - bss1[1][1]) * bss1[1][2] + (col - bss1[1][0])] == -1)) {
             // Each tile id owns 4 bytes in ns1[i]: +1 is the image set, +2 the frame, +3 the
             // transform. Transform 0 draws through plain Graphics. Any other value goes through
             // DataTables.transforms with DirectGraphics.
@@ -595,8 +594,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         }
         // The clock is shown while gameStatus[0] is 1. At 300 or below it shows only on even
         // values, so it blinks.
-        if (gameStatus[0] == 1 && ((gameStatus[1] > 300 ? true : false)
-                | (gameStatus[1] <= 300 && gameStatus[1] % 2 == 0 ? true : false))) {
+        if (gameStatus[0] == 1 && (gameStatus[1] > 300 || gameStatus[1] % 2 == 0)) {
             // Digit set 0 is used above 600, and set 1 at 600 or below.
             int speed = (gameStatus[1] > 600 ? 0 : 1);
             // gameStatus[1] is split at 600 per minute and 10 per second. Example: 1234 shows
@@ -706,13 +704,13 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
      */
     private void drawGate(int[] cell, Image[] imgs, short[][] sss, byte[][] ns, byte[] frames) {
         if (cell[3] > 0) {
-            if (((cell[3] == 3 ? true : false) | (cell[3] == 4 ? true : false))) {
+            if (cell[3] == 3 || cell[3] == 4) {
                 bufferGraphics.drawImage(imgs[5],
                         0 + sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
                         48 + sss[0][3] + cell[5] * ns[1][5] + (ns[1][5] >> 1),
                         Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (((cell[3] == 1 ? true : false) | (cell[3] == 2 ? true : false))) {
+            if (cell[3] == 1 || cell[3] == 2) {
                 bufferGraphics.drawImage(imgs[2],
                         0 + sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
                         48 + sss[0][3] + cell[2] * ns[1][5] + ns[1][5],
@@ -805,7 +803,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     private void drawUnit(byte[] es, Image[][] imgs1, Image[] imgs2,
         byte[][][] bss, short[][] sss, byte[][] ns, Image[] imgs3) {
         if (es[0] <= 5 && es[5] >= 0) {
-            if (((es[0] == 3 ? true : false) | (es[0] == 4 ? true : false))) {
+            if (es[0] == 3 || es[0] == 4) {
                 // Row 0 is for type 3 and row 1 for type 4. The column is the direction es[5],
                 // 0..3.
                 int[][] trans = {{0, 0, 0, 4}, {0, 2, 1, 3}};
@@ -1008,7 +1006,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         32, 48 + yOffset + 9 - 2,
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
-            if (((dState.getTimer() == 0 ? true : false) | (dState.getTimer() >= 12 ? true : false))) {
+            if (dState.getTimer() == 0 || dState.getTimer() >= 12) {
                 drawCounterBox(48 + yOffset + 9 - 1, settings);
             }
         }
