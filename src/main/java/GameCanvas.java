@@ -130,7 +130,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         bufferGraphics.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
             // Three lines 18 px apart, centred: the top line is at y (320 - 54) / 2 = 133.
-            bufferGraphics.drawString(lines[i], 120, 0 + (320 - lines.length * 18 >> 1) + i * 18,
+            bufferGraphics.drawString(lines[i], 120, (320 - lines.length * 18 >> 1) + i * 18,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -146,16 +146,16 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         if (state[0] < 20) {
             if (state[0] <= 10) {
                 bufferGraphics.setClip(120 - (imgs[0].getWidth() >> 1),
-                        0 + (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1) + imgs[0].getHeight() + 10,
+                        (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1) + imgs[0].getHeight() + 10,
                         state[0] * 10, imgs[0].getHeight());
                 bufferGraphics.drawImage(imgs[1], 120,
-                        0 + (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1) + imgs[0].getHeight() + 10,
+                        (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1) + imgs[0].getHeight() + 10,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
-                bufferGraphics.drawImage(imgs[0], 120, 0 + (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1),
+                bufferGraphics.drawImage(imgs[0], 120, (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1),
                         Graphics.TOP | Graphics.HCENTER);
                 bufferGraphics.drawImage(imgs[1], 120,
-                        0 + (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1) + imgs[0].getHeight() + 10,
+                        (320 - imgs[0].getHeight() - imgs[1].getHeight() - 10 >> 1) + imgs[0].getHeight() + 10,
                         Graphics.TOP | Graphics.HCENTER);
             }
         } else {
@@ -202,21 +202,21 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             int baseX = 125;
             // The two slots are 120 px apart. A slot whose bss[i][0] is 0 shows the empty label.
             int baseY = imgs[3].getHeight() + 35 + i * 120;
-            bufferGraphics.drawImage(imgs[3], 0 + baseX, 0 + baseY, Graphics.BOTTOM | Graphics.HCENTER);
+            bufferGraphics.drawImage(imgs[3], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
             drawGlyphLines(baseX - 31, baseY - 21 - 11,
                     bss[i][0] == 0 ? labels2 : labels1, i, i + 1, Graphics.TOP | Graphics.HCENTER);
             drawColoredText(bss[i][0] * 100 / 40 + "%", baseX - 10, baseY + 5,
                     0, 0xFCFF00, Graphics.RIGHT | Graphics.TOP);
             drawColoredText(bss[i][1] + "/10", baseX + 20, baseY + 5,
                     0, 0xFCFF00, Graphics.LEFT | Graphics.TOP);
-            bufferGraphics.drawImage(imgs2[bss2[bss2.length - 1][state[4]]], 0 + baseX + 10, 0 + baseY,
+            bufferGraphics.drawImage(imgs2[bss2[bss2.length - 1][state[4]]], baseX + 10, baseY,
                     Graphics.TOP | Graphics.HCENTER);
             if (i == state[5]) {
                 drawSprite(baseX - (imgs[3].getWidth() >> 1) - 10, baseY,
                         Graphics.BOTTOM | Graphics.HCENTER,
                         state[8], state[6], state[7], imgs3, bss3, sss, (byte) 0);
             }
-            int[] coords = {75, 0 + baseY + 10 + 18};
+            int[] coords = {75, baseY + 10 + 18};
             for (int row = 0; row < bss4[i].length; row++) {
                 for (int col = 0; col <= bss4[i][row][2]; col++) {
                     bufferGraphics.setColor(0xFFFFFF);
@@ -238,7 +238,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 // Items are spaced 12 * (state[0] + 1) px, so the popup spreads out as state[0]
                 // grows.
                 bufferGraphics.drawImage(imgs[2 + (state[3] == i ? 1 : 0)], 0,
-                        0 + i * 12 * (state[0] + 1) + imgs[2 + (state[3] == i ? 1 : 0)].getHeight(),
+                        i * 12 * (state[0] + 1) + imgs[2 + (state[3] == i ? 1 : 0)].getHeight(),
                         Graphics.BOTTOM | Graphics.LEFT);
                 drawGlyphLines(imgs[2].getWidth() / 2 - 30,
                         i * 12 * (state[0] + 1) + imgs[2 + (state[3] == i ? 1 : 0)].getHeight() - 11 - 20,
@@ -270,11 +270,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     if (cell == 0) {
                         bufferGraphics.setColor(0xFFFFFF);
                         if (bss[row + 1][col] != -128) {
-                            bufferGraphics.fillRect(0 + sss3[0][2] + col * 16 + 6,
-                                    baseY + 0 + sss3[0][3] + row * 16 - 2, 4, 20);
+                            bufferGraphics.fillRect(sss3[0][2] + col * 16 + 6,
+                                    baseY + sss3[0][3] + row * 16 - 2, 4, 20);
                         } else if (bss[row][col + 1] != -128) {
-                            bufferGraphics.fillRect(0 + sss3[0][2] + col * 16 - 2,
-                                    baseY + 0 + sss3[0][3] + row * 16 + 6, 20, 4);
+                            bufferGraphics.fillRect(sss3[0][2] + col * 16 - 2,
+                                    baseY + sss3[0][3] + row * 16 + 6, 20, 4);
                         }
                     } else if (cell != -128) {
                         byte level = DataTables.abs(cell);
@@ -289,24 +289,24 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                             frame = 2;
                         }
                         bufferGraphics.drawImage(imgs3[frame],
-                                0 + sss3[0][2] + col * 16 + 8, baseY + 0 + sss3[0][3] + row * 16 + 8,
+                                sss3[0][2] + col * 16 + 8, baseY + sss3[0][3] + row * 16 + 8,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
-            drawSprite(0 + (bss2[1][0] * 16 + 8), baseY + 0 + (bss2[1][1] * 16 + 16),
+            drawSprite(bss2[1][0] * 16 + 8, baseY + (bss2[1][1] * 16 + 16),
                     Graphics.BOTTOM | Graphics.HCENTER,
                     state[1], state[6], state[7], imgs4, bss3, sss3, (byte) 0);
             for (int i = 0; i < markers.length; i++) {
                 bufferGraphics.setColor(0xFFFFFF);
                 // Boxes are 14 px apart and centred as a group. Example: 5 markers start at x (240
                 // - 70) / 2 = 85.
-                bufferGraphics.drawRect(0 + (240 - 14 * markers.length >> 1) + i * 14,
-                        baseY + 0 + 80 - 20 + imgs[3].getHeight() - 1, 13, 17);
+                bufferGraphics.drawRect((240 - 14 * markers.length >> 1) + i * 14,
+                        baseY + 80 - 20 + imgs[3].getHeight() - 1, 13, 17);
                 if (markers[i] < 0) {
                     bufferGraphics.drawImage(imgs5[bss4[bss4.length - 1][state[8]]],
-                            0 + (240 - 14 * markers.length >> 1) + i * 14 + 1 + 6,
-                            baseY + 0 + 80 - 20 + imgs[3].getHeight(),
+                            (240 - 14 * markers.length >> 1) + i * 14 + 1 + 6,
+                            baseY + 80 - 20 + imgs[3].getHeight(),
                             Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -336,7 +336,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         if (state[0] == 12 && state[2] > 0) {
             int dialogY = baseY + 80 - 16;
             String[] options = {"Game Start", "   Menu"};
-            bufferGraphics.drawImage(imgs[3], 120, 0 + dialogY + imgs[3].getHeight(),
+            bufferGraphics.drawImage(imgs[3], 120, dialogY + imgs[3].getHeight(),
                     Graphics.BOTTOM | Graphics.HCENTER);
             drawGlyphLines(90, dialogY + imgs[3].getHeight() - 11 - 20,
                     options, state[2] - 1, state[2], Graphics.TOP | Graphics.HCENTER);
@@ -357,7 +357,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     private void drawSpriteRow(int spacing, short[][] sss1, short[][] sss2, Image[] imgs,
         Image[] imgs2, byte[][][] bss, short[][] sss3, byte flag) {
         int baseY = 95;
-        bufferGraphics.setClip(0, 0 + baseY, 240, 80);
+        bufferGraphics.setClip(0, baseY, 240, 80);
         for (int row = 0; row < sss2.length; row++) {
             for (int col = 0; col < (sss2[row].length - 1) / 3; col++) {
                 if (1 == sss2[row][(sss2[row].length - 1) / 3 * 1 + col]) {
@@ -372,8 +372,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                              x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col] <= 240;
                              x += spacing) {
                             bufferGraphics.drawImage(imgs[sss2[row][col]],
-                                    0 + x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col],
-                                    0 + baseY + sss2[row][sss2[row].length - 1] - (row >= sss2.length - 5 ? x / 2 : 0),
+                                    x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col],
+                                    baseY + sss2[row][sss2[row].length - 1] - (row >= sss2.length - 5 ? x / 2 : 0),
                                     Graphics.BOTTOM | Graphics.LEFT);
                         }
                     } else if (flag == 1) {
@@ -381,8 +381,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                              x >= -spacing;
                              x -= spacing) {
                             bufferGraphics.drawImage(imgs[sss2[row][col]],
-                                    0 + x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col],
-                                    0 + baseY + sss2[row][sss2[row].length - 1] - (row >= sss2.length - 5 ? x / 2 : 0),
+                                    x + sss2[row][(sss2[row].length - 1) / 3 * 2 + col],
+                                    baseY + sss2[row][sss2[row].length - 1] - (row >= sss2.length - 5 ? x / 2 : 0),
                                     Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
 
     private void drawStoryPage(String[] strs, byte[] settings) {
         int yOffset = 185;
-        drawCounterBox(0 + yOffset, settings);
+        drawCounterBox(yOffset, settings);
         if (strs != null) {
             // Shows page state[4], n lines per page with n from DataTables.storyPageLines. The end is
             // clamped to strs.length for a short last page.
@@ -415,7 +415,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             int baseY = 10 + imgs[3].getHeight();
             int dialogY = 96;
             String[] titles = {"Level " + mapIndex};
-            bufferGraphics.drawImage(imgs[3], 120, dialogY + 0 + baseY - 10,
+            bufferGraphics.drawImage(imgs[3], 120, dialogY + baseY - 10,
                     Graphics.BOTTOM | Graphics.HCENTER);
             drawGlyphLines(100, dialogY + baseY - 29 - 11,
                     titles, 0, 1, Graphics.TOP | Graphics.HCENTER);
@@ -658,7 +658,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             for (int i = 0; i < iss.length; i++) {
                 if (iss[i][5] == 1) {
                     bufferGraphics.drawImage(imgs[iss[i][2] / 2],
-                            0 + sss[0][2] + iss[i][3] * ns[1][4] + (ns[1][4] >> 1),
+                            sss[0][2] + iss[i][3] * ns[1][4] + (ns[1][4] >> 1),
                             48 + sss[0][3] + iss[i][4] * ns[1][5] + (ns[1][5] >> 1),
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             for (int i = 0; i < iss1.length; i++) {
                 switch (iss1[i][0]) {
                     case 0:
-                        drawSprite(0 + (hero[0] * ns[1][4] + hero[2]),
+                        drawSprite(hero[0] * ns[1][4] + hero[2],
                                 48 + (hero[1] * ns[1][5] + hero[3]),
                                 Graphics.BOTTOM | Graphics.HCENTER,
                                 hero[4], hero[5], hero[6], imgs1, bss1, sss, hero[11]);
@@ -706,24 +706,24 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         if (cell[3] > 0) {
             if (cell[3] == 3 || cell[3] == 4) {
                 bufferGraphics.drawImage(imgs[5],
-                        0 + sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
+                        sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
                         48 + sss[0][3] + cell[5] * ns[1][5] + (ns[1][5] >> 1),
                         Graphics.HCENTER | Graphics.VCENTER);
             }
             if (cell[3] == 1 || cell[3] == 2) {
                 bufferGraphics.drawImage(imgs[2],
-                        0 + sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
+                        sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
                         48 + sss[0][3] + cell[2] * ns[1][5] + ns[1][5],
                         Graphics.BOTTOM | Graphics.HCENTER);
             } else if (cell[3] == 4) {
                 bufferDirect.drawImage(imgs[2],
-                        0 + sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
+                        sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
                         48 + sss[0][3] + cell[2] * ns[1][5] + ns[1][5],
                         Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_VERTICAL);
             }
             if (cell[3] == 2) {
                 bufferGraphics.drawImage(imgs[frames[cell[4]]],
-                        0 + sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
+                        sss[0][2] + cell[1] * ns[1][4] + (ns[1][4] >> 1),
                         48 + sss[0][3] + cell[2] * ns[1][5] + ns[1][5],
                         Graphics.TOP | Graphics.HCENTER);
             }
@@ -741,19 +741,19 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             if (bomb[20] == 1) {
                 if (bomb[5] != 4) {
                     bufferGraphics.drawImage(imgs[bss[bomb[6]][bomb[9]]],
-                            0 + sss[0][2] + bomb[1] * 16 + bomb[3],
+                            sss[0][2] + bomb[1] * 16 + bomb[3],
                             48 + sss[0][3] + bomb[2] * 16 + bomb[4],
                             Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     byte[][] shake = {{0, -4}, {0, 4}, {-4, 0}, {4, 0}};
                     bufferGraphics.drawImage(imgs[bss[bomb[6]][bomb[9]]],
-                            0 + sss[0][2] + bomb[1] * ns[1][4] + bomb[3] + shake[bomb[7]][0],
+                            sss[0][2] + bomb[1] * ns[1][4] + bomb[3] + shake[bomb[7]][0],
                             48 + sss[0][3] + bomb[2] * ns[1][5] + bomb[4] + shake[bomb[7]][1],
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (bomb[6] % 2 == 1) {
                     bufferGraphics.drawImage(imgs[imgs.length - 1],
-                            0 + sss[0][2] + bomb[1] * ns[1][4] + bomb[3],
+                            sss[0][2] + bomb[1] * ns[1][4] + bomb[3],
                             48 + sss[0][3] + bomb[2] * ns[1][5] + bomb[4] - 3,
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -767,7 +767,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             byte[] arr = bList.get(i);
             if (arr[5] == 1) {
                 bufferGraphics.drawImage(imgs[bss[arr[0]][arr[4]]],
-                        0 + sss[0][2] + arr[1] * ns[1][4] + (ns[1][4] >> 1),
+                        sss[0][2] + arr[1] * ns[1][4] + (ns[1][4] >> 1),
                         48 + sss[0][3] + arr[2] * ns[1][5] + (ns[1][5] >> 1),
                         Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 byte cell = bss1[row][col][0];
                 if (cell != -1) {
                     bufferGraphics.drawImage(imgs[ns[cell][bss1[row][col][1]]],
-                            0 + sss[1][2] + col * ns2[1][4] + (ns2[1][4] >> 1),
+                            sss[1][2] + col * ns2[1][4] + (ns2[1][4] >> 1),
                             48 + sss[1][3] + row * ns2[1][5] + (ns2[1][5] >> 1),
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -808,7 +808,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 // 0..3.
                 int[][] trans = {{0, 0, 0, 4}, {0, 2, 1, 3}};
                 bufferDirect.drawImage(imgs1[es[0]][bss[es[0]][es[6]][es[7]]],
-                        0 + sss[0][2] + (es[1] * ns[1][4] + es[3]),
+                        sss[0][2] + (es[1] * ns[1][4] + es[3]),
                         48 + sss[0][3] + (es[2] * ns[1][5] + es[4]),
                         Graphics.BOTTOM | Graphics.HCENTER,
                         DataTables.transforms[trans[es[0] - 3][es[5]]]);
@@ -818,13 +818,13 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 // Directions 0 and 1 use the next frame. Direction 0 shifts 18 px down, and
                 // directions 2 and 3 shift 9 px sideways.
                 bufferDirect.drawImage(imgs1[es[0]][bss[es[0]][es[6]][es[7]] + (es[5] >= 2 ? 0 : 1)],
-                        0 + sss[0][2] + (es[1] * ns[1][4] + es[3]) + off[es[5]][0],
+                        sss[0][2] + (es[1] * ns[1][4] + es[3]) + off[es[5]][0],
                         48 + sss[0][3] + (es[2] * ns[1][5] + es[4]) + off[es[5]][1],
                         Graphics.BOTTOM | Graphics.HCENTER,
                         DataTables.transforms[trans[es[5]]]);
             } else {
                 bufferGraphics.drawImage(imgs1[es[0]][bss[es[0]][es[6]][es[7]]],
-                        0 + sss[0][2] + (es[1] * ns[1][4] + es[3]),
+                        sss[0][2] + (es[1] * ns[1][4] + es[3]),
                         48 + sss[0][3] + (es[2] * ns[1][5] + es[4]),
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
@@ -833,17 +833,17 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 // Frames 0..5 wobble by 2 px, so es[7] must stay below 6.
                 int[] offsets = {-2, 0, 2, 0, -2, 0};
                 bufferGraphics.drawImage(imgs2[bss[es[0]][es[6]][es[7]]],
-                        0 + sss[0][2] + (es[1] * ns[1][4] + es[3]) + offsets[es[7]],
+                        sss[0][2] + (es[1] * ns[1][4] + es[3]) + offsets[es[7]],
                         48 + sss[0][3] + (es[2] * ns[1][5] + es[4]),
                         Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 bufferGraphics.drawImage(imgs2[bss[es[0]][es[6]][es[7]]],
-                        0 + sss[0][2] + (es[1] * ns[1][4] + es[3]),
+                        sss[0][2] + (es[1] * ns[1][4] + es[3]),
                         48 + sss[0][3] + (es[2] * ns[1][5] + es[4]),
                         Graphics.BOTTOM | Graphics.HCENTER);
                 if (es[0] == 13 && es[6] == 3) {
                     bufferGraphics.drawImage(imgs3[33],
-                            0 + sss[0][2] + (es[1] * ns[1][4] + es[3]),
+                            sss[0][2] + (es[1] * ns[1][4] + es[3]),
                             48 + sss[0][3] + (es[2] * ns[1][5] + es[4]) - 40,
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -861,28 +861,28 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             case 0: {
                 int[] trans = {0, 2, 1, 3};
                 bufferDirect.drawImage(imgs1[4][bss[effect[0]][effect[1]][effect[2]]],
-                        sss[0][2] + 0 + 0 + effect[3],
-                        sss[0][3] + 0 + 48 + effect[4],
+                        sss[0][2] + effect[3],
+                        sss[0][3] + 48 + effect[4],
                         Graphics.HCENTER | Graphics.VCENTER,
                         DataTables.transforms[trans[effect[5]]]);
                 break;
             }
             case 1:
                 bufferGraphics.drawImage(imgs2[bss[effect[0]][effect[1]][effect[2]]],
-                        sss[0][2] + 0 + 0 + effect[3],
-                        sss[0][3] + 0 + 48 + effect[4],
+                        sss[0][2] + effect[3],
+                        sss[0][3] + 48 + effect[4],
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
                 bufferGraphics.drawImage(imgs2[bss[effect[0]][effect[1]][effect[2]]],
-                        sss[0][2] + 0 + 0 + effect[3],
-                        sss[0][3] + 0 + 48 + effect[4],
+                        sss[0][2] + effect[3],
+                        sss[0][3] + 48 + effect[4],
                         Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 3:
                 bufferGraphics.drawImage(imgs1[0][bss[effect[0]][effect[1]][effect[2]]],
-                        sss[0][2] + 0 + 0 + effect[3],
-                        sss[0][3] + 0 + 48 + effect[4],
+                        sss[0][2] + effect[3],
+                        sss[0][3] + 48 + effect[4],
                         Graphics.BOTTOM | Graphics.HCENTER);
                 break;
         }
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         case 1:
                         case 2:
                             bufferGraphics.drawImage(imgs1[effect[0]][bss[effect[0]][effect[1]][effect[2]]],
-                                    0 + sss[0][2] + effect[3],
+                                    sss[0][2] + effect[3],
                                     48 + sss[0][3] + effect[4],
                                     Graphics.BOTTOM | Graphics.HCENTER);
                             break;
@@ -908,7 +908,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         case 4:
                         case 5:
                             bufferDirect.drawImage(imgs2[bss[effect[0]][effect[1]][effect[2]]],
-                                    0 + sss[0][2] + effect[3],
+                                    sss[0][2] + effect[3],
                                     48 + sss[0][3] + effect[4],
                                     Graphics.HCENTER | Graphics.VCENTER,
                                     DataTables.transforms[effect[6]]);
@@ -925,7 +925,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             for (int i = 0; i < sList.size(); i++) {
                 int[] shot = sList.get(i);
                 bufferGraphics.drawImage(imgs[frames[shot[0]]],
-                        0 + sss[0][2] + shot[1],
+                        sss[0][2] + shot[1],
                         48 + sss[0][3] + shot[2],
                         Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             for (int i = 0; i < iss.length; i++) {
                 if (iss[i][4] == 1) {
                     bufferDirect.drawImage(imgs[6],
-                            0 + sss[0][2] + iss[i][5],
+                            sss[0][2] + iss[i][5],
                             48 + sss[0][3] + iss[i][6],
                             Graphics.HCENTER | Graphics.VCENTER,
                             DataTables.transforms[iss[i][3]]);
@@ -960,7 +960,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             } else if (state[4] > 4) {
                 drawTiledRect(0, 48, 240, 40, 32, 32, (byte) 0, imgs3);
                 drawTiledRect(0, 208, 240, 40, 32, 32, (byte) 0, imgs3);
-                bufferGraphics.drawImage(imgs2[17], 0 + imgs3[9].getWidth(),
+                bufferGraphics.drawImage(imgs2[17], imgs3[9].getWidth(),
                         208, Graphics.TOP | Graphics.LEFT);
                 bufferGraphics.drawImage(imgs1[portraitIds[gameStatus[4]]], 235, 88,
                         Graphics.BOTTOM | Graphics.RIGHT);
@@ -1112,7 +1112,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                             // 4 on.
                             int[] menuYOff = {22, 43, 78, 109, 126, 126, 126, 126, 126, 126, 126, 126, 126, 126, 126};
                             bufferGraphics.drawImage(imgs1[2 + state[2]],
-                                    48, 0 + menuYOff[state[0]], Graphics.BOTTOM | Graphics.LEFT);
+                                    48, menuYOff[state[0]], Graphics.BOTTOM | Graphics.LEFT);
                             if (state[0] >= 6) {
                                 bufferGraphics.drawImage(imgs1[4 + state[3]],
                                         106, 60, Graphics.BOTTOM | Graphics.LEFT);
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                             bufferGraphics.drawImage(imgs2[3], 120, 270,
                                     Graphics.BOTTOM | Graphics.HCENTER);
                             bufferGraphics.drawImage(imgs1[1], 0,
-                                    0 + imgs1[1].getHeight() / 2 - 2,
+                                    imgs1[1].getHeight() / 2 - 2,
                                     Graphics.BOTTOM | Graphics.LEFT);
                             drawCenteredImage(120, 235 - state[1], 265 + state[1], imgs2[8]);
                             drawGlyphLines(105, 239, items, cursor[0], cursor[0] + 1,
@@ -1152,9 +1152,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     for (int i = 0; i < DataTables.menuItems[menuMode][menuPath[0]].length; i++) {
                         if (DataTables.menuItems[menuMode][menuPath[0]][i] != -1) {
                             bufferGraphics.drawImage(imgs2[2 + (cursor[0] == i ? 1 : 0)],
-                                    0, 0 + drawIndex * 8 * (state[0] + 1) + imgs2[2 + (cursor[0] == i ? 1 : 0)].getHeight(),
+                                    0, drawIndex * 8 * (state[0] + 1) + imgs2[2 + (cursor[0] == i ? 1 : 0)].getHeight(),
                                     Graphics.BOTTOM | Graphics.LEFT);
-                            drawGlyphLines(0 + imgs2[2].getWidth() / 2 - 25,
+                            drawGlyphLines(imgs2[2].getWidth() / 2 - 25,
                                     drawIndex * 8 * (state[0] + 1) + imgs2[2 + (cursor[0] == i ? 1 : 0)].getHeight() - 11 - 20,
                                     menuLabels, i, i + 1,
                                     Graphics.TOP | Graphics.HCENTER);
@@ -1375,9 +1375,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     private void drawColoredText(String str, int x, int y, int shadowColor,
         int textColor, int anchor) {
         bufferGraphics.setColor(shadowColor);
-        drawString(str, 0 + x + 1, 0 + y + 1, anchor);
+        drawString(str, x + 1, y + 1, anchor);
         bufferGraphics.setColor(textColor);
-        drawString(str, 0 + x, 0 + y, anchor);
+        drawString(str, x, y, anchor);
     }
 
     /**
@@ -1389,16 +1389,16 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         int tileH, byte colorIndex, Image[] imgs1) {
         int[] colors = {0x6D176B, 0x19176D};
         byte colorIdx = colorIndex;
-        bufferGraphics.setClip(0 + x, 0 + y, w, h);
+        bufferGraphics.setClip(x, y, w, h);
         bufferGraphics.setColor(colors[colorIdx]);
-        bufferGraphics.fillRect(0 + x, 0 + y, w, h);
+        bufferGraphics.fillRect(x, y, w, h);
         for (int col = 0; col < w / tileW + (w % tileW == 0 ? 0 : 1); col++) {
             for (int row = 0; row < h / tileH + (h % tileH == 0 ? 0 : 1); row++) {
                 int[][] dirs = {{1, 1}, {-1, 1}, {-1, -1}, {1, -1}};
                 for (int d = 0; d < dirs.length; d++) {
-                    bufferGraphics.drawImage(imgs1[0 + colorIndex],
-                            0 + x + (w >> 1) + (col * tileW + (tileW >> 1)) * dirs[d][0],
-                            0 + y + (h >> 1) + (row * tileH + (tileH >> 1)) * dirs[d][1],
+                    bufferGraphics.drawImage(imgs1[colorIndex],
+                            x + (w >> 1) + (col * tileW + (tileW >> 1)) * dirs[d][0],
+                            y + (h >> 1) + (row * tileH + (tileH >> 1)) * dirs[d][1],
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -1438,7 +1438,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         for (int i = fromIdx; i < toIdx; i++) {
             int xx = origX;
             if (countOccurrences(strs[i], "%%") == 0) {
-                drawString(strs[i], 0 + origX, 0 + y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
+                drawString(strs[i], origX, y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
             } else {
                 int idx = strs[i].indexOf("%%", fromHex);
                 for (int colorSegIdx = 0; idx != -1;
@@ -1446,12 +1446,12 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     bufferGraphics.setColor(parseHexColor(strs[i].substring(idx + 4, idx + 4 + 6)));
                     if (strs[i].indexOf("%%", idx + 1) != -1) {
                         s1 = strs[i].substring(idx + 10, strs[i].indexOf("%%", idx + 1));
-                        drawString(s1, 0 + xx, 0 + y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
+                        drawString(s1, xx, y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
                         xx += font.stringWidth(s1);
                     } else {
                         countOccurrences(s1, "%%");
                         s1 = strs[i].substring(idx + 10);
-                        drawString(s1, 0 + xx, 0 + y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
+                        drawString(s1, xx, y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 fromHex = 0;
@@ -1500,8 +1500,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
      * forming a mirrored pair. Callers move the pair apart through state[1].
      */
     private void drawCenteredImage(int x, int y, int mirrorY, Image img) {
-        bufferGraphics.drawImage(img, 0 + x, 0 + y, Graphics.BOTTOM | Graphics.HCENTER);
-        bufferDirect.drawImage(img, 0 + x, 0 + mirrorY,
+        bufferGraphics.drawImage(img, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        bufferDirect.drawImage(img, x, mirrorY,
                 Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
     }
 
@@ -1516,14 +1516,14 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         int progress, int mode, int color) {
         bufferGraphics.setColor(color);
         if (mode == 1) {
-            bufferGraphics.fillRect(0 + x, 0 + y,
+            bufferGraphics.fillRect(x, y,
                     240, (count - progress) * (totalSize / count));
-            bufferGraphics.fillRect(0 + x, 0 + y + totalSize - (count - progress) * (totalSize / count),
+            bufferGraphics.fillRect(x, y + totalSize - (count - progress) * (totalSize / count),
                     240, (count - progress) * (totalSize / count));
         } else if (mode == 0) {
-            bufferGraphics.fillRect(0 + x, 0 + y,
+            bufferGraphics.fillRect(x, y,
                     240, progress * (totalSize / count));
-            bufferGraphics.fillRect(0 + x, 0 + y + totalSize - progress * (totalSize / count),
+            bufferGraphics.fillRect(x, y + totalSize - progress * (totalSize / count),
                     240, progress * (totalSize / count));
         }
     }
@@ -1539,8 +1539,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
             if (index != 6) {
                 if (type == 3) {
                     bufferDirect.drawImage(imgs1[bss[type][index][cycle]],
-                            0 + x + sss[0][2],
-                            0 + y + sss[0][3],
+                            x + sss[0][2],
+                            y + sss[0][3],
                             anchor, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     int yOff = 0;
@@ -1549,8 +1549,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         yOff = 10;
                     }
                     bufferGraphics.drawImage(imgs1[bss[type][index][cycle]],
-                            0 + x + sss[0][2],
-                            0 + y + sss[0][3] + yOff,
+                            x + sss[0][2],
+                            y + sss[0][3] + yOff,
                             anchor);
                 }
                 if (index == 3) {
@@ -1563,14 +1563,14 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                     // the second half. offXY and trans are indexed by type, so type must be 0..3
                     // here.
                     bufferDirect.drawImage(imgs1[34 + (cycle < bss[type][index].length / 2 ? 0 : 1)],
-                            0 + x + sss[0][2] + offXY[type][0],
-                            0 + y + sss[0][3] + offXY[type][1],
+                            x + sss[0][2] + offXY[type][0],
+                            y + sss[0][3] + offXY[type][1],
                             offXY[type][2],
                             DataTables.transforms[trans[type]]);
                 } else if (index == 4) {
                     bufferGraphics.drawImage(imgs1[33],
-                            0 + x + sss[0][2],
-                            0 + y + sss[0][3] - 30,
+                            x + sss[0][2],
+                            y + sss[0][3] - 30,
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
             } else {
@@ -1582,13 +1582,13 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 int side = x - sss[0][1] <= 120 ? 0 : 1;
                 if (cycle < 4) {
                     bufferGraphics.drawImage(imgs1[bss[type][index][0]],
-                            0 + x + sss[0][2] + fire[side][cycle][0],
-                            0 + y + sss[0][3] + fire[side][cycle][1],
+                            x + sss[0][2] + fire[side][cycle][0],
+                            y + sss[0][3] + fire[side][cycle][1],
                             anchor);
                 } else {
                     bufferGraphics.drawImage(imgs1[bss[type][index][0]],
-                            0 + x + sss[0][2] + fire[side][fire[side].length - 1][0],
-                            0 + y + sss[0][3] + (cycle - 4) * 8,
+                            x + sss[0][2] + fire[side][fire[side].length - 1][0],
+                            y + sss[0][3] + (cycle - 4) * 8,
                             anchor);
                 }
             }
@@ -1662,11 +1662,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         int yBase = 96;
         fillScreen(0, bufferGraphics);
         drawTiledRect(0, 0, 240, 320, 32, 32, (byte) 1, imgs2);
-        bufferGraphics.drawImage(imgs2[3], 120, yBase + 0 + dialogY[state[5]],
+        bufferGraphics.drawImage(imgs2[3], 120, yBase + dialogY[state[5]],
                 Graphics.BOTTOM | Graphics.HCENTER);
         drawGlyphLines(87, yBase - 11 + dialogY[state[5]] - 20,
                 titles, 0, 1, Graphics.TOP | Graphics.HCENTER);
-        bufferGraphics.drawImage(imgs1[0], 120, yBase + 0 + 95,
+        bufferGraphics.drawImage(imgs1[0], 120, yBase + 95,
                 Graphics.BOTTOM | Graphics.HCENTER);
         for (int i = 0; i < 4; i++) {
             // Indexes past state[17] wrap to value - state[17] + 1. Example: with state[17] 10, 11
@@ -1679,7 +1679,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 cycle = 1;
             }
             bufferGraphics.drawImage(imgs1[1 + cycle],
-                    120 + bss[idx][0], yBase + 0 + 70 + bss[idx][1],
+                    120 + bss[idx][0], yBase + 70 + bss[idx][1],
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
         // Five steps of 64 px over the whole screen. state[6] picks the direction.
@@ -1705,7 +1705,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 bufferGraphics.drawImage(imgs2[0][digits[j]],
                         240 - (15 + digits.length * imgs2[0][digits[j]].getWidth())
                                 + imgs2[0][digits[j]].getWidth() * j,
-                        yBase + 0 + 5 + 20 * i,
+                        yBase + 5 + 20 * i,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1734,7 +1734,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         fillScreen(0, bufferGraphics);
         drawTiledRect(0, 0, 240, 320, 32, 32, (byte) 0, imgs1);
         int yBase = 96;
-        bufferGraphics.drawImage(imgs1[3], 120, yBase + 0 + 20,
+        bufferGraphics.drawImage(imgs1[3], 120, yBase + 20,
                 Graphics.BOTTOM | Graphics.HCENTER);
         drawGlyphLines(108, yBase - 11, recordTitles, 0, 1,
                 Graphics.TOP | Graphics.HCENTER);
@@ -1756,7 +1756,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                 bufferGraphics.drawImage(imgs2[0][digits[j]],
                         240 - (35 + digits.length * imgs2[0][digits[j]].getWidth())
                                 + imgs2[0][digits[j]].getWidth() * j,
-                        yBase + 0 + 45 + 20 * i,
+                        yBase + 45 + 20 * i,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1769,7 +1769,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         fillScreen(0, bufferGraphics);
         drawTiledRect(0, 0, 240, 320, 32, 32, (byte) 0, imgs1);
         int yBase = 96;
-        bufferGraphics.drawImage(imgs1[3], 120, yBase + 0 + 40,
+        bufferGraphics.drawImage(imgs1[3], 120, yBase + 40,
                 Graphics.BOTTOM | Graphics.HCENTER);
         drawGlyphLines(90, yBase + 20 - 11, inputTitles, 0, 1,
                 Graphics.TOP | Graphics.HCENTER);
@@ -1781,9 +1781,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         }
         drawCenteredImage(100 + state[0] * 20, yBase + 75 - 18 - state[3],
                 yBase + 75 + state[3], imgs1[8]);
-        bufferGraphics.drawImage(imgs1[6], 90 - state[3], yBase + 0 + 75 - 9,
+        bufferGraphics.drawImage(imgs1[6], 90 - state[3], yBase + 75 - 9,
                 Graphics.RIGHT | Graphics.VCENTER);
-        bufferDirect.drawImage(imgs1[6], 150 + state[3], yBase + 0 + 75 - 9,
+        bufferDirect.drawImage(imgs1[6], 150 + state[3], yBase + 75 - 9,
                 Graphics.LEFT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
         drawArrows(3, ns, imgs1);
     }
@@ -1800,10 +1800,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
         } else {
             fillScreen(0, bufferGraphics);
             if (img != null) {
-                // + binds before >>, so this centres the image: a width of 200 gives x 20.
                 bufferGraphics.drawImage(img,
-                        0 + (240 - img.getWidth()) >> 1,
-                        0 + (320 - img.getHeight()) >> 1,
+                        (240 - img.getWidth()) >> 1,
+                        (320 - img.getHeight()) >> 1,
                         Graphics.TOP | Graphics.LEFT);
                 String[] lines = {"    A brand new game", "     from Bright Studio:",
                                   "      Infiltration", "-24hours of Battlefield.", "       Coming Soon!"};
@@ -1898,41 +1897,41 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     private void drawBorderFrame(Image[] imgs, int x, int y, int w, int h,
         int fillType, int borderDir) {
         if (fillType == 0) {
-            bufferGraphics.setClip(0 + x, 0 + y, w, h);
+            bufferGraphics.setClip(x, y, w, h);
             for (int x1 = 0; x1 < w; x1 += 16) {
                 for (int y1 = 0; y1 < h; y1 += 16) {
-                    bufferGraphics.drawImage(imgs[14], 0 + x + x1, 0 + y + y1,
+                    bufferGraphics.drawImage(imgs[14], x + x1, y + y1,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
             bufferGraphics.setClip(0, 0, 240, 320);
         }
         for (int y1 = 0; y1 < h; y1 += 16) {
-            bufferGraphics.drawImage(imgs[17], 0, 0 + y + y1,
+            bufferGraphics.drawImage(imgs[17], 0, y + y1,
                     Graphics.TOP | Graphics.LEFT);
-            bufferDirect.drawImage(imgs[17], 0 + w, 0 + y + y1,
+            bufferDirect.drawImage(imgs[17], w, y + y1,
                     Graphics.TOP | Graphics.RIGHT, DirectGraphics.ROTATE_180);
         }
         for (int x1 = 0; x1 < w; x1 += 16) {
             if ((borderDir & 1) != 0) {
-                bufferDirect.drawImage(imgs[15], 0 + x + x1, 0 + y,
+                bufferDirect.drawImage(imgs[15], x + x1, y,
                         Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
             }
             if ((borderDir & 2) != 0) {
-                bufferGraphics.drawImage(imgs[15], 0 + x + x1, 0 + y + h,
+                bufferGraphics.drawImage(imgs[15], x + x1, y + h,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if ((borderDir & 1) != 0) {
-            bufferDirect.drawImage(imgs[16], 0 + x, 0 + y,
+            bufferDirect.drawImage(imgs[16], x, y,
                     Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
-            bufferDirect.drawImage(imgs[16], 0 + x + w, 0 + y,
+            bufferDirect.drawImage(imgs[16], x + w, y,
                     Graphics.TOP | Graphics.RIGHT, DirectGraphics.ROTATE_180);
         }
         if ((borderDir & 2) != 0) {
-            bufferGraphics.drawImage(imgs[16], 0 + x, 0 + y + h,
+            bufferGraphics.drawImage(imgs[16], x, y + h,
                     Graphics.BOTTOM | Graphics.LEFT);
-            bufferDirect.drawImage(imgs[16], 0 + x + w, 0 + y + h,
+            bufferDirect.drawImage(imgs[16], x + w, y + h,
                     Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.ROTATE_90);
         }
     }
