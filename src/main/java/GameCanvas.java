@@ -1388,9 +1388,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     private void drawTiledRect(int x, int y, int w, int h, int tileW,
         int tileH, byte colorIndex, Image[] imgs1) {
         int[] colors = {0x6D176B, 0x19176D};
-        byte colorIdx = colorIndex;
         bufferGraphics.setClip(x, y, w, h);
-        bufferGraphics.setColor(colors[colorIdx]);
+        bufferGraphics.setColor(colors[colorIndex]);
         bufferGraphics.fillRect(x, y, w, h);
         for (int col = 0; col < w / tileW + (w % tileW == 0 ? 0 : 1); col++) {
             for (int row = 0; row < h / tileH + (h % tileH == 0 ? 0 : 1); row++) {
@@ -1431,17 +1430,12 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
     public void drawTextLines(int x, int y, String[] strs,
         int fromIdx, int toIdx) {
         String s1 = "";
-        int segment = 0;
-        int fromHex = 0;
-        int color = 0;
-        int origX = x;
         for (int i = fromIdx; i < toIdx; i++) {
-            int xx = origX;
+            int xx = x;
             if (countOccurrences(strs[i], "%%") == 0) {
-                drawString(strs[i], origX, y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
+                drawString(strs[i], x, y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
             } else {
-                int idx = strs[i].indexOf("%%", fromHex);
-                for (int colorSegIdx = 0; idx != -1;
+                for (int idx = strs[i].indexOf("%%"); idx != -1;
                      idx = strs[i].indexOf("%%", idx + 1)) {
                     bufferGraphics.setColor(parseHexColor(strs[i].substring(idx + 4, idx + 4 + 6)));
                     if (strs[i].indexOf("%%", idx + 1) != -1) {
@@ -1449,12 +1443,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, MenuCallbac
                         drawString(s1, xx, y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
                         xx += font.stringWidth(s1);
                     } else {
-                        countOccurrences(s1, "%%");
                         s1 = strs[i].substring(idx + 10);
                         drawString(s1, xx, y + (i - fromIdx) * 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                fromHex = 0;
             }
         }
     }

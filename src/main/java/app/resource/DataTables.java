@@ -36,7 +36,7 @@ public class DataTables {
 		return (a<b)?b:a;
 	}
 	public static byte abs(byte b) {
-		return (byte)((b>=(byte)0x00)?b:-b);
+		return (byte)((b>=0)?b:-b);
 	}
 	public static int abs(int k) {
 		return (k>=0)?k:-k;
@@ -220,7 +220,7 @@ public class DataTables {
 		for (int i3 = 0; i3 < strings.length; i3++) {
 			short length = (short)(stringCache[i][pos++]<<0x08|(stringCache[i][pos++]&0xFF));
 			for (int i4 = 0; i4 < (length*2); i4+=2) {
-				buffer.append((char)(short)(stringCache[i][pos++]<<0x08|(stringCache[i][pos++]&0xFF)));
+				buffer.append((char)(stringCache[i][pos++]<<0x08|(stringCache[i][pos++]&0xFF)));
 			}
 			strings[i3] = buffer.toString().trim();
 			buffer = new StringBuffer();
